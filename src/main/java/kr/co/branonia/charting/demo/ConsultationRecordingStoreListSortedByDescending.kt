@@ -1,0 +1,13 @@
+package kr.co.branonia.charting.demo
+
+import kotlin.comparisons.compareValues
+import org.json.JSONObject
+
+/**
+ * Newest first by startedAt string; a missing value reads as empty and sorts last.
+ */
+private class ConsultationRecordingStoreListSortedByDescending : Comparator<JSONObject> {
+    override fun compare(a: JSONObject, b: JSONObject): Int =
+        compareValues(b.optString("startedAt"), a.optString("startedAt"))
+
+}

@@ -1,0 +1,10 @@
+package kr.co.branonia.charting.demo
+
+import android.os.SystemClock
+
+private object ElapsedRealtimeClock : () -> Long {
+    /**
+     * Counts from boot and includes deep sleep, so wall-clock changes leave durations unaffected.
+     */
+    override fun invoke(): Long = SystemClock.elapsedRealtime()
+}

@@ -1,0 +1,13 @@
+package kr.co.branonia.charting.demo
+
+import org.json.JSONObject
+
+private class StoreWorkEntitlementExchangeView(
+    private val plugin: PairedHubPlugin,
+    private val scope: JSONObject,
+) : () -> JSONObject {
+    /**
+     * Delegates to the cache on every call and stores nothing here.
+     */
+    override fun invoke(): JSONObject = StoreWorkEntitlementExchangeCache.invokeCachedLocalOperation(plugin, scope)
+}

@@ -1,0 +1,14 @@
+package kr.co.branonia.charting.demo
+
+import kotlin.Pair
+import org.json.JSONObject
+
+private class VoiceSegmentAuthorizationReview(
+    private val plugin: PairedHubPlugin,
+) : (Pair<JSONObject, JSONObject>) -> JSONObject {
+    /**
+     * Reads only the second object, and a missing segmentId makes getString throw.
+     */
+    override fun invoke(pair: Pair<JSONObject, JSONObject>): JSONObject =
+        plugin.voiceStore.markAuthorizationReviewRequired(pair.second.getString("segmentId"))
+}

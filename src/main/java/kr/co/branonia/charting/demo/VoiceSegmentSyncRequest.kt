@@ -1,0 +1,15 @@
+package kr.co.branonia.charting.demo
+
+import kotlin.Pair
+import org.json.JSONObject
+
+private class VoiceSegmentSyncRequest(
+    private val plugin: PairedHubPlugin,
+    private val identity: ConsultationRecordingStore.Identity,
+) : (Pair<JSONObject, JSONObject>) -> JSONObject {
+    /**
+     * The pair's two objects go to syncVoiceSegment in order, with the bound identity.
+     */
+    override fun invoke(pair: Pair<JSONObject, JSONObject>): JSONObject =
+        plugin.syncVoiceSegment(identity, pair.first, pair.second)
+}

@@ -1,0 +1,9 @@
+package kr.co.branonia.charting.demo
+
+/**
+ * codeName is also used as the exception message. The cause is optional.
+ */
+class VoiceStorageException(
+    val codeName: String,
+    cause: Throwable? = null,
+) : Exception(codeName, cause)
