@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Only emergencyProof is optional and defaults to null.
  */
-internal data class LocalOfflineAuthorization(
+data class LocalOfflineAuthorization(
     val id: String,
     val resumeSecret: String,
     val staffId: String,

@@ -22,11 +22,11 @@ internal fun installWebViewSafeArea(content: View) {
   ViewCompat.setOnApplyWindowInsetsListener(content) { view, insets ->
     val mandatory = insets.getInsets(WindowInsetsCompat.Type.systemGestures())
     val layout = WindowSafeAreaPolicy.resolve(
-      base = base,
+      original = base,
       systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars()).asSafeAreaEdges(),
       displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout()).asSafeAreaEdges(),
-      keyboard = insets.getInsets(WindowInsetsCompat.Type.ime()).asSafeAreaEdges(),
-      mandatoryGestures = mandatory.asSafeAreaEdges(),
+      ime = insets.getInsets(WindowInsetsCompat.Type.ime()).asSafeAreaEdges(),
+      systemGestures = mandatory.asSafeAreaEdges(),
     )
     // Padding is set only when it changes, which avoids requesting a new layout on every insets
     // dispatch.

@@ -1,0 +1,3 @@
+package kr.co.branonia.charting.demo
+
+internal data class SafeAreaLayout(val padding: SafeAreaEdges, val remainingSystemGestures: SafeAreaEdges)

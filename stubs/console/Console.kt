@@ -1,0 +1,95 @@
+// The start: stands in for the Tauri host and the page. It launches MainActivity under Robolectric
+// (creating the startup provider as the OS would), reads the page's messages, one JSON line each
+// ({"cmd": ..., "args": {...}}), from a file or stdin, posts each through Ipc.postMessage of the
+// activity's RustWebView and prints every script sent to the page and what the window shows.
+// In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event.
+package kr.co.branonia.charting.demo.console
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.startup.InitializationProvider
+import java.io.File
+import kotlin.system.exitProcess
+import kr.co.branonia.charting.demo.BuildConfig
+import kr.co.branonia.charting.demo.Ipc
+import kr.co.branonia.charting.demo.MainActivity
+import kr.co.branonia.charting.demo.Rust
+import kr.co.branonia.charting.demo.RustWebView
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+fun main(args: Array<String>) {
+    System.setProperty("console.input", args.firstOrNull() ?: "-")
+    val result = JUnitCore().run(ConsoleSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ConsoleSession {
+    private val answers = mutableMapOf<Long, String>()
+    private var revision = 0L
+
+    @Test
+    fun run() {
+        Rust.pageListener = { script -> onScript(script) }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        // The OS's insets: status bar 48, navigation bar 32, gesture edges 20 on the sides and bottom.
+        ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 48, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 32))
+            .setInsets(WindowInsetsCompat.Type.systemGestures(), Insets.of(20, 0, 20, 40))
+            .build())
+        idle()
+        println("content padding: ${content.paddingLeft},${content.paddingTop},${content.paddingRight},${content.paddingBottom}")
+        show(activity)
+        val ipc = shadowOf((0 until content.childCount).map(content::getChildAt).filterIsInstance<RustWebView>().single())
+            .getJavascriptInterface("ipc") as Ipc
+        val input = System.getProperty("console.input")
+        val reader = if (input == "-") System.`in`.bufferedReader() else File(input).bufferedReader()
+        var id = 0L
+        reader.forEachLine { line ->
+            if (line.isBlank()) return@forEachLine
+            val message = JSONObject(line.replace("{{revision}}", revision.toString())).put("id", ++id)
+            println("page -> $message")
+            ipc.postMessage(message.toString())
+            val deadline = System.currentTimeMillis() + 60_000
+            while (id !in answers && System.currentTimeMillis() < deadline) {
+                idle()
+                Thread.sleep(5)
+            }
+            idle()
+            show(activity)
+        }
+    }
+
+    private fun onScript(script: String) {
+        println("page <- $script")
+        Regex("window.__TAURI_IPC__\\((.*)\\)$").find(script)?.let {
+            val answer = JSONObject(it.groupValues[1])
+            answers[answer.getLong("id")] = answer.toString()
+        }
+        Regex("const s = (\\{.*\\});").find(script)?.let { revision = JSONObject(it.groupValues[1]).optLong("revision") }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun show(activity: MainActivity) {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val cover = (0 until content.childCount).map(content::getChildAt).filterIsInstance<TextView>().firstOrNull()
+        val secure = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        println("window: cover=${if (cover?.visibility == 0) "shown" else "hidden"} FLAG_SECURE=$secure")
+    }
+}
