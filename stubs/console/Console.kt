@@ -2,7 +2,11 @@
 // (creating the startup provider as the OS would), reads the page's messages, one JSON line each
 // ({"cmd": ..., "args": {...}}), from a file or stdin, posts each through Ipc.postMessage of the
 // activity's RustWebView and prints every script sent to the page and what the window shows.
-// In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event.
+// It runs the store hub stand-in (stubs/hub) on 127.0.0.1 and points the app's discovery setting at it.
+// In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event,
+// and {{offer}}, {{code}}, {{fingerprint}}, {{qrV1}}, {{qrV2}}, {{qrEdge}} for the hub's current
+// pairing code. Lines "!code" (the hub issues a new code) and "!move" (the hub moves to another port)
+// act on the hub; lines starting with "#" are comments.
 package kr.co.branonia.charting.demo.console
 
 import android.os.Looper
@@ -20,12 +24,15 @@ import kr.co.branonia.charting.demo.Ipc
 import kr.co.branonia.charting.demo.MainActivity
 import kr.co.branonia.charting.demo.Rust
 import kr.co.branonia.charting.demo.RustWebView
+import kr.co.branonia.charting.demo.hub.StoreHub
+import kr.co.branonia.charting.demo.keystore.AndroidKeyStoreStub
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun main(args: Array<String>) {
@@ -40,8 +47,28 @@ class ConsoleSession {
     private val answers = mutableMapOf<Long, String>()
     private var revision = 0L
 
+    private val hub = StoreHub(
+        port = System.getProperty("hub.port", "0").toInt(),
+        discoveryPort = System.getProperty("hub.discoveryPort", "43183").toInt(),
+    )
+    private val pairing = mutableMapOf<String, String>()
+
+    private fun issueCode() {
+        val code = hub.issueCode()
+        pairing.putAll(mapOf(
+            "offer" to hub.offer(code), "code" to code.pairingCode, "fingerprint" to hub.spkiSha256,
+            "qrV1" to hub.qrV1(code), "qrV2" to hub.qrV2(code), "qrEdge" to hub.qrEdge(code, "branonia-store", "store-pass-1"),
+        ))
+        println("hub: code ${code.codeId} ${code.pairingCode} at ${hub.endpoint}")
+    }
+
     @Test
     fun run() {
+        AndroidKeyStoreStub.install()
+        hub.start()
+        issueCode()
+        RuntimeEnvironment.getApplication().getSharedPreferences("bc_paired_hub_profile_v1", 0).edit()
+            .putString("discoveryHost", "127.0.0.1").commit()
         Rust.pageListener = { script -> onScript(script) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -61,8 +88,15 @@ class ConsoleSession {
         val reader = if (input == "-") System.`in`.bufferedReader() else File(input).bufferedReader()
         var id = 0L
         reader.forEachLine { line ->
-            if (line.isBlank()) return@forEachLine
-            val message = JSONObject(line.replace("{{revision}}", revision.toString())).put("id", ++id)
+            if (line.isBlank() || line.startsWith("#")) return@forEachLine
+            when (line.trim()) {
+                "!code" -> return@forEachLine issueCode()
+                "!move" -> return@forEachLine hub.moveTo().also { println("hub: moved to ${hub.endpoint}") }
+            }
+            val text = pairing.entries.fold(line.replace("{{revision}}", revision.toString())) { acc, (key, value) ->
+                acc.replace("{{$key}}", value)
+            }
+            val message = JSONObject(text).put("id", ++id)
             println("page -> $message")
             ipc.postMessage(message.toString())
             val deadline = System.currentTimeMillis() + 60_000
@@ -73,6 +107,7 @@ class ConsoleSession {
             idle()
             show(activity)
         }
+        hub.stop()
     }
 
     private fun onScript(script: String) {

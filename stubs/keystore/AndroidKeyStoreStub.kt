@@ -32,13 +32,13 @@ object AndroidKeyStoreStub {
     fun install() {
         keys.clear()
         Security.removeProvider("AndroidKeyStore")
-        Security.insertProviderAt(object : Provider("AndroidKeyStore", "1.0", "software AndroidKeyStore stand-in") {
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "software AndroidKeyStore stand-in") {
             init {
                 put("KeyStore.AndroidKeyStore", StubKeyStore::class.java.name)
                 put("KeyGenerator.AES", StubAesGenerator::class.java.name)
                 put("KeyPairGenerator.EC", StubEcGenerator::class.java.name)
             }
-        }, 1)
+        })
     }
 
     internal fun alias(spec: AlgorithmParameterSpec?): String =
@@ -65,7 +65,7 @@ class StubEcGenerator : KeyPairGeneratorSpi() {
         alias = AndroidKeyStoreStub.alias(params)
     }
     override fun generateKeyPair(): KeyPair =
-        KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
             .generateKeyPair().also { AndroidKeyStoreStub.keys[alias] = it }
 }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.CountDownLatch
 
 import kotlin.jvm.internal.Ref
 
-private class PairedHubPluginConnectStoreNetworkCallback(
+internal class PairedHubPluginConnectStoreNetworkCallback(
     private val resolvedNetwork: Ref.ObjectRef<Network>,
     private val latch: CountDownLatch,
     private val plugin: PairedHubPlugin,

@@ -3,7 +3,7 @@ package kr.co.branonia.charting.demo
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 
-private class PairedHubPluginHubPair(
+internal class PairedHubPluginHubPair(
     private val args: JSObject,
     private val plugin: PairedHubPlugin,
     private val invokeHandle: Invoke,

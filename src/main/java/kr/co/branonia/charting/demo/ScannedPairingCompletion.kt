@@ -7,7 +7,7 @@ import app.tauri.plugin.Invoke
  * Deferred step that completes pairing with the pairing carried in the scanned bootstrap, passing
  * the flags through.
  */
-private class ScannedPairingCompletion(
+internal class ScannedPairingCompletion(
     private val plugin: PairedHubPlugin,
     private val invoke: Invoke,
     private val bootstrap: PairedHubProtocol.ScannedPairingBootstrap,

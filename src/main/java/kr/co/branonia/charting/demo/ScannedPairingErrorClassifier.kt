@@ -1,6 +1,6 @@
 package kr.co.branonia.charting.demo
 
-private class ScannedPairingErrorClassifier(
+internal class ScannedPairingErrorClassifier(
     private val plugin: PairedHubPlugin,
     private val reconnect: Boolean,
 ) : (Exception) -> String {

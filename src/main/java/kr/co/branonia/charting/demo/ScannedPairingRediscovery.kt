@@ -7,7 +7,7 @@ import app.tauri.plugin.Invoke
  * Finds the hub again on the network, then completes pairing with the rediscovered data rather
  * than the scanned data.
  */
-private class ScannedPairingRediscovery(
+internal class ScannedPairingRediscovery(
     private val plugin: PairedHubPlugin,
     private val bootstrap: PairedHubProtocol.ScannedPairingBootstrap,
     private val lanNetwork: Network?,
