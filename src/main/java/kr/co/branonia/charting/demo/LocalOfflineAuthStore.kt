@@ -152,13 +152,6 @@ internal class LocalOfflineAuthStore(context: Context) {
     }
 
     @Synchronized
-    fun saveActive(authorization: LocalOfflineAuthorization) {
-        val root = read()
-        root.put("active", authorizationToJson(authorization))
-        write(root)
-    }
-
-    @Synchronized
     fun clearActive() {
         val root = read()
         if (root.remove("active") != null) write(root)
@@ -166,13 +159,6 @@ internal class LocalOfflineAuthStore(context: Context) {
 
     @Synchronized
     fun emergencyState(): JSONObject = read().optJSONObject("emergency") ?: JSONObject()
-
-    @Synchronized
-    fun saveEmergencyState(state: JSONObject) {
-        val root = read()
-        root.put("emergency", JSONObject(state.toString()))
-        write(root)
-    }
 
     /** Checks the PIN of the active authorization's staff member; no authorization is created. */
     @Synchronized

@@ -1,0 +1,58 @@
+package kr.co.branonia.charting.demo
+
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.startup.InitializationProvider
+import java.util.concurrent.CopyOnWriteArrayList
+import kr.co.branonia.charting.demo.hub.StoreHub
+import kr.co.branonia.charting.demo.keystore.AndroidKeyStoreStub
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity as the console does and drives it as the page: messages in, scripts out. */
+class Page(val hub: StoreHub = StoreHub(discoveryPort = 43_183)) : AutoCloseable {
+    val scripts = CopyOnWriteArrayList<String>()
+    val activity: MainActivity
+    val content: ViewGroup
+    private val ipc: Ipc
+    private var id = 0L
+
+    init {
+        AndroidKeyStoreStub.install()
+        hub.start()
+        RuntimeEnvironment.getApplication().getSharedPreferences("bc_paired_hub_profile_v1", 0).edit()
+            .putString("discoveryHost", "127.0.0.1").commit()
+        Rust.pageListener = { scripts += it }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        content = activity.findViewById(android.R.id.content)
+        val webView = (0 until content.childCount).map(content::getChildAt).filterIsInstance<RustWebView>().single()
+        ipc = shadowOf(webView).getJavascriptInterface("ipc") as Ipc
+    }
+
+    /** Posts a command and waits for its answer: {ok, data} or {ok:false, error}. */
+    fun send(cmd: String, args: JSONObject = JSONObject()): JSONObject {
+        val request = ++id
+        ipc.postMessage(JSONObject().put("id", request).put("cmd", cmd).put("args", args).toString())
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            scripts.mapNotNull { Regex("^window.__TAURI_IPC__\\((.*)\\)$").find(it)?.groupValues?.get(1) }
+                .map(::JSONObject).firstOrNull { it.getLong("id") == request }?.let { return it }
+            Thread.sleep(5)
+        }
+        throw AssertionError("no answer to $cmd")
+    }
+
+    fun pair(): JSONObject {
+        val code = hub.issueCode()
+        return send("hubPair", JSONObject().put("pairingOffer", hub.offer(code))
+            .put("pairingCode", code.pairingCode).put("displayedFingerprint", hub.spkiSha256))
+    }
+
+    override fun close() {
+        hub.stop()
+    }
+}
