@@ -121,9 +121,9 @@ class AndroidTrialInstallJournal(
         // Only the four bound fields are restored from the record. The rest are filled only to
         // build the value.
         val profile = PairedHubProtocol.DeviceProfile(
-            hubOrigin = "",
+            endpoint = "",
             realmId = profileBinding.getString("realmId"),
-            tlsSpki = "",
+            certDerBase64 = "",
             spkiSha256 = profileBinding.getString("spkiSha256"),
             deviceId = profileBinding.getString("deviceId"),
             storeId = profileBinding.getString("storeId"),
