@@ -21,7 +21,7 @@ class PairedSyncQueueJobService : JobService() {
             coordinator.noteJobAttempt()
             val accepted = coordinator.requestDrain(
                 PairedSyncQueueCoordinator.Trigger(PairedSyncQueueCoordinator.TriggerSource.JOB),
-                onComplete = {
+                completion = {
                     if (!stopped) {
                         val retry = runCatching {
                             coordinator.shouldRescheduleJob()
@@ -30,7 +30,7 @@ class PairedSyncQueueJobService : JobService() {
                     }
                 },
             )
-            // A rejected drain never calls onComplete here, so the job is finished from the main
+            // A rejected drain never calls completion here, so the job is finished from the main
             // thread with the same retry decision.
             if (!accepted) {
                 mainHandler.post {
