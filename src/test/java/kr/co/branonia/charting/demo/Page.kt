@@ -20,6 +20,7 @@ class Page(val hub: StoreHub = StoreHub(discoveryPort = 43_183)) : AutoCloseable
     private var id = 0L
 
     init {
+        resetAppSingletons()
         AndroidKeyStoreStub.install()
         hub.start()
         RuntimeEnvironment.getApplication().getSharedPreferences("bc_paired_hub_profile_v1", 0).edit()
@@ -54,5 +55,12 @@ class Page(val hub: StoreHub = StoreHub(discoveryPort = 43_183)) : AutoCloseable
 
     override fun close() {
         hub.stop()
+    }
+}
+
+/** The app's process-wide singletons outlive a Robolectric test's application: each test starts them anew. */
+fun resetAppSingletons() {
+    listOf(ShopPresenceGuard::class.java, PairedSyncQueueCoordinator::class.java).forEach {
+        it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
