@@ -5,8 +5,9 @@
 // It runs the store hub stand-in (stubs/hub) on 127.0.0.1 and points the app's discovery setting at it.
 // In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event,
 // and {{offer}}, {{code}}, {{fingerprint}}, {{qrV1}}, {{qrV2}}, {{qrEdge}} for the hub's current
-// pairing code. Lines "!code" (the hub issues a new code) and "!move" (the hub moves to another port)
-// act on the hub; lines starting with "#" are comments.
+// pairing code, {{last}} for the data of the last successful answer. Lines "!code" (the hub issues
+// a new code) and "!move" (the hub moves to another port) act on the hub; lines starting with "#"
+// are comments.
 package kr.co.branonia.charting.demo.console
 
 import android.os.Looper
@@ -46,6 +47,7 @@ fun main(args: Array<String>) {
 class ConsoleSession {
     private val answers = mutableMapOf<Long, String>()
     private var revision = 0L
+    private var last = "null"
 
     private val hub = StoreHub(
         port = System.getProperty("hub.port", "0").toInt(),
@@ -93,7 +95,7 @@ class ConsoleSession {
                 "!code" -> return@forEachLine issueCode()
                 "!move" -> return@forEachLine hub.moveTo().also { println("hub: moved to ${hub.endpoint}") }
             }
-            val text = pairing.entries.fold(line.replace("{{revision}}", revision.toString())) { acc, (key, value) ->
+            val text = pairing.entries.fold(line.replace("{{revision}}", revision.toString()).replace("{{last}}", last)) { acc, (key, value) ->
                 acc.replace("{{$key}}", value)
             }
             val message = JSONObject(text).put("id", ++id)
@@ -115,6 +117,7 @@ class ConsoleSession {
         Regex("window.__TAURI_IPC__\\((.*)\\)$").find(script)?.let {
             val answer = JSONObject(it.groupValues[1])
             answers[answer.getLong("id")] = answer.toString()
+            if (answer.optBoolean("ok")) last = answer.opt("data").toString()
         }
         Regex("const s = (\\{.*\\});").find(script)?.let { revision = JSONObject(it.groupValues[1]).optLong("revision") }
     }

@@ -2,7 +2,7 @@ package kr.co.branonia.charting.demo
 
 import org.json.JSONObject
 
-private class PairedHubPluginAppointmentResult(
+internal class PairedHubPluginAppointmentResult(
     private val plugin: PairedHubPlugin,
 ) : (AppointmentSyncQueueStore.Pending) -> JSONObject {
     override fun invoke(pending: AppointmentSyncQueueStore.Pending): JSONObject {

@@ -2,7 +2,7 @@ package kr.co.branonia.charting.demo
 
 import org.json.JSONObject
 
-private class PairedHubPluginBenefitResult(
+internal class PairedHubPluginBenefitResult(
     private val plugin: PairedHubPlugin,
 ) : (BenefitSyncQueueStore.Pending) -> JSONObject {
     override fun invoke(pending: BenefitSyncQueueStore.Pending): JSONObject {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Runs one store close-request exchange. The benefit binding must match expected both before the
  * send and again after the response arrives.
  */
-private class PairedHubPluginCloseRequestExchange(
+internal class PairedHubPluginCloseRequestExchange(
     private val expected: JSONObject,
     private val plugin: PairedHubPlugin,
     private val request: JSONObject,

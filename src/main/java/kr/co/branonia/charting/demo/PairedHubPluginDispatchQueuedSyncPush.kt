@@ -1,6 +1,6 @@
 package kr.co.branonia.charting.demo
 
-private class PairedHubPluginDispatchQueuedSyncPush(
+internal class PairedHubPluginDispatchQueuedSyncPush(
     private val plugin: PairedHubPlugin,
     private val sendFence: AuthBoundNetworkRequestPolicy.Fence,
     private val profile: PairedHubProtocol.DeviceProfile,

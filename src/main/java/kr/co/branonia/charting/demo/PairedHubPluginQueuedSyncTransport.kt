@@ -1,6 +1,6 @@
 package kr.co.branonia.charting.demo
 
-private class PairedHubPluginQueuedSyncTransport(
+internal class PairedHubPluginQueuedSyncTransport(
     private val profile: PairedHubProtocol.DeviceProfile,
     private val plugin: PairedHubPlugin,
 ) : PairedSyncQueueCoordinator.Transport {
