@@ -5,7 +5,8 @@
 // It runs the store hub stand-in (stubs/hub) on 127.0.0.1 and points the app's discovery setting at it.
 // In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event,
 // and {{offer}}, {{code}}, {{fingerprint}}, {{qrV1}}, {{qrV2}}, {{qrEdge}} for the hub's current
-// pairing code, {{last}} for the data of the last successful answer. Lines "!code" (the hub issues
+// pairing code, {{last}} for the data of the last successful answer ({{last.key}} for one of its
+// values). Lines "!code" (the hub issues
 // a new code) and "!move" (the hub moves to another port) act on the hub; lines starting with "#"
 // are comments.
 package kr.co.branonia.charting.demo.console
@@ -95,9 +96,10 @@ class ConsoleSession {
                 "!code" -> return@forEachLine issueCode()
                 "!move" -> return@forEachLine hub.moveTo().also { println("hub: moved to ${hub.endpoint}") }
             }
+            val previous = runCatching { JSONObject(last) }.getOrDefault(JSONObject())
             val text = pairing.entries.fold(line.replace("{{revision}}", revision.toString()).replace("{{last}}", last)) { acc, (key, value) ->
                 acc.replace("{{$key}}", value)
-            }
+            }.replace(Regex("\\{\\{last\\.(\\w+)\\}\\}")) { previous.opt(it.groupValues[1]).toString() }
             val message = JSONObject(text).put("id", ++id)
             println("page -> $message")
             ipc.postMessage(message.toString())

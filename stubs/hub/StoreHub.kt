@@ -102,6 +102,9 @@ class StoreHub(
     val spkiSha256: String get() = PairedHubProtocol.spkiSha256(certificateX509)
     val certDerBase64: String get() = Base64.getEncoder().encodeToString(certificateX509.encoded)
 
+    /** The sync, benefit, appointment, live chart and close-request endpoints and their state. */
+    val exchanges = StoreHubExchanges(this)
+
     init {
         handle(UNPAIR_PATH) { device, body -> unpair(device, body) }
         handle(STATUS_PATH) { device, _ ->
@@ -117,6 +120,7 @@ class StoreHub(
             JSONObject().put("ok", true).put("staffMembers", org.json.JSONArray(staff.toList()))
         }
         handle("/auth/v1/local-resume") { device, body -> localResume(device, body) }
+        exchanges.register()
     }
 
     // ---- lifecycle ----
@@ -443,7 +447,8 @@ class StoreHub(
         if (!grant.expiresAt.isAfter(Instant.now())) throw HubError(401, "AUTH_GRANT_EXPIRED")
     }
 
-    private fun checkScope(device: Device, body: JSONObject) {
+    /** The body's realmId, deviceId and storeId must be this hub's and the signing device's. */
+    internal fun checkScope(device: Device, body: JSONObject) {
         if (body.optString("realmId") != realmId) throw HubError(403, "REALM_MISMATCH")
         if (body.optString("deviceId") != device.id || body.optString("storeId") != storeId) {
             throw HubError(403, "DEVICE_SESSION_MISMATCH")

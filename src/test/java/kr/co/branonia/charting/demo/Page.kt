@@ -53,6 +53,26 @@ class Page(val hub: StoreHub = StoreHub(discoveryPort = 43_183)) : AutoCloseable
             .put("pairingCode", code.pairingCode).put("displayedFingerprint", hub.spkiSha256))
     }
 
+    /** Pairs, sets a PIN, signs in and resumes with the hub: the session every exchange needs. */
+    fun signIn(staffId: String = "staff_director"): JSONObject {
+        pair()
+        send("hubStaffDirectory")
+        send("hubSetPin", JSONObject().put("staffId", staffId).put("pin", "135790"))
+        send("hubSignIn", JSONObject().put("staffId", staffId).put("pin", "135790"))
+        return send("hubLocalResume").getJSONObject("data")
+    }
+
+    /** Asks until the answer's data satisfies the condition (the queues drain in the background). */
+    fun await(cmd: String, args: JSONObject, done: (JSONObject) -> Boolean): JSONObject {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline) {
+            val data = send(cmd, args).getJSONObject("data")
+            if (done(data)) return data
+            Thread.sleep(20)
+        }
+        throw AssertionError("$cmd never got there")
+    }
+
     override fun close() {
         hub.stop()
     }

@@ -1,0 +1,69 @@
+package kr.co.branonia.charting.demo
+
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    private val page = Page()
+
+    @After
+    fun stop() = page.close()
+
+    private fun session() = page.send("hubSession").getJSONObject("data")
+
+    @Test
+    fun queuedOperationsArePushedInTheBackgroundAndAcknowledged() {
+        val grant = page.signIn().getString("attributionAuthGrantId")
+        val binding = session()
+        val payload = JSONObject().put("synthetic", true).put("storeId", binding.getString("storeId")).put("title", "p1")
+        val hashed = JSONObject().put("storeName", "programs").put("recordId", "program-1").put("operation", "upsert")
+            .put("tombstone", false).put("payload", payload)
+        val operation = JSONObject(hashed.toString()).put("contractVersion", 1).put("operationId", UUID.randomUUID().toString())
+            .put("realmId", binding.getString("realmId")).put("deviceId", binding.getString("deviceId"))
+            .put("actorId", binding.getString("actorId")).put("authGrantId", grant)
+            .put("payloadHash", PairedHubProtocol.bodySha256(hashed))
+        page.send("syncEnqueue", JSONObject().put("operations", JSONArray().put(operation)).put("lastPulledServerSeq", 0))
+        val results = page.await("syncQueue", JSONObject().put("action", "results")) { it.getInt("count") == 1 }
+        val receipt = results.getJSONArray("results").getJSONObject(0).getString("receiptId")
+        page.send("syncQueue", JSONObject().put("action", "acknowledge").put("receiptIds", JSONArray().put(receipt)))
+        assertEquals(0, page.send("syncQueue", JSONObject().put("action", "results")).getJSONObject("data").getInt("count"))
+        assertEquals(1, page.send("syncPull", JSONObject()).getJSONObject("data").getJSONArray("operations").length())
+    }
+
+    @Test
+    fun benefitAndAppointmentExchangesGoThroughTheirQueuesAndReachTheWidget() {
+        page.signIn()
+        val push = JSONObject().put("customerId", "cust-1").put("transaction", JSONObject().put("id", "tx-1").put("amount", 3))
+        page.send("benefitExchange", JSONObject().put("action", "push").put("queued", true).put("expected", session()).put("request", push))
+        page.await("benefitQueue", JSONObject().put("action", "results")) { it.getJSONArray("results").length() == 1 }
+
+        val binding = session()
+        val appointment = JSONObject().put("schema", "BC-APPOINTMENT-1").put("id", "apt-1")
+            .put("storeId", binding.getString("storeId")).put("deviceId", binding.getString("deviceId"))
+            .put("kind", "appointment").put("author", JSONObject()).put("original", JSONObject())
+        val request = JSONObject().put("storeId", binding.getString("storeId")).put("cursor", 0)
+            .put("operations", JSONArray().put(appointment))
+        val answer = page.send("appointmentExchange", JSONObject().put("expected", binding).put("request", request))
+        assertEquals("apt-1", answer.getJSONObject("data").getJSONObject("data").getJSONArray("records").getJSONObject(0).getString("id"))
+        assertNotNull(RuntimeEnvironment.getApplication().getSharedPreferences("bc_appointment_widget_v1", 0).getString("receivedAt", null))
+    }
+
+    @Test
+    fun anExchangeForAnEarlierSessionIsRefused() {
+        page.signIn()
+        val stale = session()
+        page.send("hubSignIn", JSONObject().put("staffId", "staff_director").put("pin", "135790"))
+        page.send("hubLocalResume")
+        val request = JSONObject().put("customerId", "cust-1").put("sessionId", "chart-1").put("sequence", 1)
+        assertEquals("BENEFIT_SESSION_CHANGED", page.send("chartLive", JSONObject().put("expected", stale).put("request", request)).getString("error"))
+    }
+}
