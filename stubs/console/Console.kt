@@ -6,9 +6,10 @@
 // In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event,
 // and {{offer}}, {{code}}, {{fingerprint}}, {{qrV1}}, {{qrV2}}, {{qrEdge}} for the hub's current
 // pairing code, {{last}} for the data of the last successful answer ({{last.key}} for one of its
-// values). Lines "!code" (the hub issues
-// a new code) and "!move" (the hub moves to another port) act on the hub; lines starting with "#"
-// are comments.
+// values), {{hub}} for the hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues
+// a new code), "!move" (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval
+// session) and "!lan-approve" (its operator approves after comparing the code) act on the hub; lines
+// starting with "#" are comments.
 package kr.co.branonia.charting.demo.console
 
 import android.os.Looper
@@ -95,7 +96,11 @@ class ConsoleSession {
             when (line.trim()) {
                 "!code" -> return@forEachLine issueCode()
                 "!move" -> return@forEachLine hub.moveTo().also { println("hub: moved to ${hub.endpoint}") }
+                "!lan" -> return@forEachLine println("hub: LAN approval session ${hub.lan.open()}")
+                "!lan-approve" -> return@forEachLine hub.lan.approve().also { println("hub: approved, code ${hub.lan.code()}") }
             }
+            pairing["hub"] = JSONObject().put("endpoint", hub.endpoint).put("realmId", hub.realmId)
+                .put("hubSpkiSha256", hub.spkiSha256).toString()
             val previous = runCatching { JSONObject(last) }.getOrDefault(JSONObject())
             val text = pairing.entries.fold(line.replace("{{revision}}", revision.toString()).replace("{{last}}", last)) { acc, (key, value) ->
                 acc.replace("{{$key}}", value)

@@ -73,6 +73,7 @@ class StoreHub(
     private val devices = HashMap<String, Device>()
     private val seenNonces = HashMap<String, MutableMap<String, Instant>>()
     private val handlers = ConcurrentHashMap<String, (Device, JSONObject) -> JSONObject>()
+    private val openHandlers = ConcurrentHashMap<String, (JSONObject) -> JSONObject>()
     private class Grant(val deviceId: String, val actorId: String, val expiresAt: Instant)
     private val grants = HashMap<String, Grant>()
     private val resumeSecrets = HashMap<String, String>()
@@ -105,6 +106,9 @@ class StoreHub(
     /** The sync, benefit, appointment, live chart and close-request endpoints and their state. */
     val exchanges = StoreHubExchanges(this)
 
+    /** LAN approval: the PC operator's side (open a session, compare the code, approve). */
+    val lan = StoreHubLan(this)
+
     init {
         handle(UNPAIR_PATH) { device, body -> unpair(device, body) }
         handle(STATUS_PATH) { device, _ ->
@@ -121,6 +125,7 @@ class StoreHub(
         }
         handle("/auth/v1/local-resume") { device, body -> localResume(device, body) }
         exchanges.register()
+        lan.register()
     }
 
     // ---- lifecycle ----
@@ -258,6 +263,11 @@ class StoreHub(
 
     fun device(deviceId: String): Device? = synchronized(lock) { devices[deviceId] }
 
+    /** An endpoint for devices the hub does not know yet: the handler checks what the body proves. */
+    fun handleUnsigned(path: String, handler: (JSONObject) -> JSONObject) {
+        openHandlers[path] = handler
+    }
+
     /** Registers (or replaces) the handler of a signed endpoint. */
     fun handle(path: String, handler: (Device, JSONObject) -> JSONObject) {
         handlers[path] = handler
@@ -269,7 +279,9 @@ class StoreHub(
         var status = 200
         val answer = try {
             val path = exchange.requestURI.path
-            if (path !in UNSIGNED_PATHS && !handlers.containsKey(path)) throw HubError(404, "NOT_FOUND")
+            if (path !in UNSIGNED_PATHS && !handlers.containsKey(path) && !openHandlers.containsKey(path)) {
+                throw HubError(404, "NOT_FOUND")
+            }
             if (exchange.requestMethod != "POST") throw HubError(400, "INVALID_REQUEST")
             val text = exchange.requestBody.use { it.readNBytes(MAX_BODY_BYTES + 1) }
             if (text.size > MAX_BODY_BYTES) throw HubError(400, "INVALID_REQUEST")
@@ -282,7 +294,7 @@ class StoreHub(
                 "/pair/v1/register" -> registerV1(body)
                 "/pair/v2/register" -> registerV2(body)
                 "/pair/v2/recover" -> recover(body)
-                else -> signed(path, body)
+                else -> openHandlers[path]?.invoke(body) ?: signed(path, body)
             }
         } catch (e: HubError) {
             status = e.status
@@ -531,7 +543,8 @@ class StoreHub(
     private fun discoveryReply(text: String): String? {
         if (!text.startsWith(DISCOVERY_MARKER)) return null
         val ask = JSONObject(text.removePrefix(DISCOVERY_MARKER))
-        if (ask.optString("realmId") != realmId || ask.optString("hubSpkiSha256") != spkiSha256) return null
+        // An empty query looks for any hub on the LAN (LAN approval); otherwise both must match.
+        if (ask.length() > 0 && (ask.optString("realmId") != realmId || ask.optString("hubSpkiSha256") != spkiSha256)) return null
         return DISCOVERY_MARKER + JSONObject()
             .put("realmId", realmId)
             .put("endpoint", endpoint)

@@ -4,7 +4,7 @@ import app.tauri.plugin.Invoke
 
 import org.json.JSONObject
 
-private class PairedHubPluginHubLanApproval(
+internal class PairedHubPluginHubLanApproval(
     private val action: String?,
     private val plugin: PairedHubPlugin,
     private val payload: JSONObject,
