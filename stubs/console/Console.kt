@@ -8,8 +8,8 @@
 // pairing code, {{last}} for the data of the last successful answer ({{last.key}} for one of its
 // values), {{hub}} for the hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues
 // a new code), "!move" (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval
-// session) and "!lan-approve" (its operator approves after comparing the code) act on the hub; lines
-// starting with "#" are comments.
+// session) and "!lan-approve" (its operator approves after comparing the code) act on the hub;
+// "!wait N" lets N milliseconds pass (e.g. while recording); lines starting with "#" are comments.
 package kr.co.branonia.charting.demo.console
 
 import android.os.Looper
@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 fun main(args: Array<String>) {
@@ -46,6 +47,7 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLinuxRename::class])
 class ConsoleSession {
     private val answers = mutableMapOf<Long, String>()
     private var revision = 0L
@@ -76,6 +78,9 @@ class ConsoleSession {
         Rust.pageListener = { script -> onScript(script) }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The user granted the microphone; the OS runs started services and hears a tone.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val os = AndroidOs()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         // The OS's insets: status bar 48, navigation bar 32, gesture edges 20 on the sides and bottom.
         ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder()
@@ -99,6 +104,11 @@ class ConsoleSession {
                 "!lan" -> return@forEachLine println("hub: LAN approval session ${hub.lan.open()}")
                 "!lan-approve" -> return@forEachLine hub.lan.approve().also { println("hub: approved, code ${hub.lan.code()}") }
             }
+            if (line.startsWith("!wait ")) {
+                val until = System.currentTimeMillis() + line.removePrefix("!wait ").trim().toLong()
+                while (System.currentTimeMillis() < until) idle().also { Thread.sleep(5) }
+                return@forEachLine
+            }
             pairing["hub"] = JSONObject().put("endpoint", hub.endpoint).put("realmId", hub.realmId)
                 .put("hubSpkiSha256", hub.spkiSha256).toString()
             val previous = runCatching { JSONObject(last) }.getOrDefault(JSONObject())
@@ -116,6 +126,7 @@ class ConsoleSession {
             idle()
             show(activity)
         }
+        os.close()
         hub.stop()
     }
 

@@ -109,6 +109,9 @@ class StoreHub(
     /** LAN approval: the PC operator's side (open a session, compare the code, approve). */
     val lan = StoreHubLan(this)
 
+    /** Consultation recordings: uploads, revisions, retention policy and deletes. */
+    val audio = HubAudio(this)
+
     init {
         handle(UNPAIR_PATH) { device, body -> unpair(device, body) }
         handle(STATUS_PATH) { device, _ ->
@@ -126,6 +129,7 @@ class StoreHub(
         handle("/auth/v1/local-resume") { device, body -> localResume(device, body) }
         exchanges.register()
         lan.register()
+        audio.serve()
     }
 
     // ---- lifecycle ----

@@ -2,7 +2,7 @@ package kr.co.branonia.charting.demo
 
 import android.os.SystemClock
 
-private object ElapsedRealtimeClock : () -> Long {
+internal object ElapsedRealtimeClock : () -> Long {
     /**
      * Counts from boot and includes deep sleep, so wall-clock changes leave durations unaffected.
      */

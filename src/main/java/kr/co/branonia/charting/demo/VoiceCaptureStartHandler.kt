@@ -4,7 +4,7 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import org.json.JSONObject
 
-private class VoiceCaptureStartHandler(
+internal class VoiceCaptureStartHandler(
     private val invoke: Invoke,
     private val plugin: PairedHubPlugin,
     private val recordingId: String?,

@@ -4,7 +4,7 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import org.json.JSONObject
 
-private class VoicePlayResultHandler(
+internal class VoicePlayResultHandler(
     private val invoke: Invoke,
     private val plugin: PairedHubPlugin,
 ) : (Result<JSONObject>) -> Unit {

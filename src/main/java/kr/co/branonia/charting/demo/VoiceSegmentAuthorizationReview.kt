@@ -3,7 +3,7 @@ package kr.co.branonia.charting.demo
 import kotlin.Pair
 import org.json.JSONObject
 
-private class VoiceSegmentAuthorizationReview(
+internal class VoiceSegmentAuthorizationReview(
     private val plugin: PairedHubPlugin,
 ) : (Pair<JSONObject, JSONObject>) -> JSONObject {
     /**

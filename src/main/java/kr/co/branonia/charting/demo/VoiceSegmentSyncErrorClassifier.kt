@@ -1,6 +1,6 @@
 package kr.co.branonia.charting.demo
 
-private class VoiceSegmentSyncErrorClassifier(
+internal class VoiceSegmentSyncErrorClassifier(
     private val plugin: PairedHubPlugin,
 ) : (Exception) -> String {
     /**

@@ -3,7 +3,7 @@ package kr.co.branonia.charting.demo
 /**
  * Does nothing. It fills a place where a sync callback is required.
  */
-private object VoiceSegmentSyncNoop : () -> Unit {
+internal object VoiceSegmentSyncNoop : () -> Unit {
     override fun invoke() {
     }
 }

@@ -3,7 +3,7 @@ package kr.co.branonia.charting.demo
 import kotlin.Pair
 import org.json.JSONObject
 
-private class VoiceSegmentSyncRequest(
+internal class VoiceSegmentSyncRequest(
     private val plugin: PairedHubPlugin,
     private val identity: ConsultationRecordingStore.Identity,
 ) : (Pair<JSONObject, JSONObject>) -> JSONObject {

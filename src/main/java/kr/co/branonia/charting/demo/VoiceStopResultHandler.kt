@@ -4,7 +4,7 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import org.json.JSONObject
 
-private class VoiceStopResultHandler(
+internal class VoiceStopResultHandler(
     private val invoke: Invoke,
     private val plugin: PairedHubPlugin,
 ) : (Result<JSONObject>) -> Unit {

@@ -80,7 +80,7 @@ class Page(val hub: StoreHub = StoreHub(discoveryPort = 43_183)) : AutoCloseable
 
 /** The app's process-wide singletons outlive a Robolectric test's application: each test starts them anew. */
 fun resetAppSingletons() {
-    listOf(ShopPresenceGuard::class.java, PairedSyncQueueCoordinator::class.java).forEach {
+    listOf(ShopPresenceGuard::class.java, PairedSyncQueueCoordinator::class.java, ConsultationRecordingStore::class.java).forEach {
         it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
