@@ -130,6 +130,7 @@ class StoreHub(
         exchanges.register()
         lan.register()
         audio.serve()
+        serveLicences()
     }
 
     // ---- lifecycle ----

@@ -1,6 +1,6 @@
 package kr.co.branonia.charting.demo
 
-private object HexByteFormatter : (Byte) -> CharSequence {
+internal object HexByteFormatter : (Byte) -> CharSequence {
     /**
      * Masking stops sign extension, so byte -1 becomes "ff", not "ffffffff".
      */

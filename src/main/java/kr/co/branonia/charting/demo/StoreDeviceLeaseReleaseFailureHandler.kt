@@ -1,7 +1,7 @@
 package kr.co.branonia.charting.demo
 
 // Failures while releasing the store device lease are ignored.
-private object StoreDeviceLeaseReleaseFailureHandler : (Exception) -> Unit {
+internal object StoreDeviceLeaseReleaseFailureHandler : (Exception) -> Unit {
     /**
      * Empty body, so the error is neither logged nor rethrown.
      */
