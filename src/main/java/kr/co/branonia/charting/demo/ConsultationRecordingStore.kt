@@ -319,16 +319,13 @@ class ConsultationRecordingStore private constructor(
       .filter { it.optString("realmId") == identity.realmId && it.optString("storeId") == identity.storeId }
       .filter { it.optString("actorId") == identity.actorId || identity.actorRole in setOf("director", "hq") }
       .filter { recording -> scope?.let { scopesEqual(recording.getJSONObject("scope"), it) } ?: true }
-      .sortedByDescending { it.optString("startedAt") }
+      .sortedWith(ConsultationRecordingStoreListSortedByDescending())
     val recordingIds = recordings.map { it.getString("recordingId") }.toSet()
     val sorted = root.getJSONArray("segments")
       .jsonObjects()
       .filter { it.optString("state") != INTERNAL_CAPTURE_OPEN }
       .filter { it.getString("recordingId") in recordingIds }
-      .sortedWith(
-        compareByDescending<JSONObject> { it.optString("recordingId") }
-          .thenByDescending { it.optLong("startSample") },
-      )
+      .sortedWith(ConsultationRecordingStoreSequenceThenByDescending(ConsultationRecordingStoreStartedAtDescending()))
     val page = sorted.drop(cursor).take(limit)
     val visibleRecordingIds = page.map { it.getString("recordingId") }.toMutableSet()
     recordings.firstOrNull { it.optString("state") == "recording" }?.let { visibleRecordingIds.add(it.getString("recordingId")) }
@@ -368,7 +365,7 @@ class ConsultationRecordingStore private constructor(
     val ids = JSONArray()
     root.getJSONArray("segments")
       .jsonObjects()
-      .sortedByDescending { it.optString("recordingId") }
+      .sortedWith(ConsultationRecordingStoreStatusPullSegmentIdsSortedByDescending())
       .forEach { segment ->
         if (ids.length() >= 50) return@forEach
         val recording = findRecording(root, segment.getString("recordingId")) ?: return@forEach

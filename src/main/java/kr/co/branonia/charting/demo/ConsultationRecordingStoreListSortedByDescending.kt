@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Newest first by startedAt string; a missing value reads as empty and sorts last.
  */
-private class ConsultationRecordingStoreListSortedByDescending : Comparator<JSONObject> {
+internal class ConsultationRecordingStoreListSortedByDescending : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int =
         compareValues(b.optString("startedAt"), a.optString("startedAt"))
 

@@ -3,7 +3,7 @@ package kr.co.branonia.charting.demo
 import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
-private class ConsultationRecordingStoreSequenceThenByDescending(
+internal class ConsultationRecordingStoreSequenceThenByDescending(
     private val previousComparator: Comparator<JSONObject>,
 ) : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {

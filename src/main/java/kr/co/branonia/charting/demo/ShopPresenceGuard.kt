@@ -296,7 +296,7 @@ internal class ShopPresenceGuard private constructor(private val context: Contex
             else runCatching { BusyTimeProjection.normalize(JSONArray(prefs.getString("busy", "[]"))) }.getOrDefault(JSONArray())
         return JSONObject()
             .put("savedAt", if (prefs.getString("busyScope", null) == current)
-                prefs.getString("busySavedAt", null) else JSONObject.NULL)
+                prefs.getString("busySavedAt", null) ?: JSONObject.NULL else JSONObject.NULL)
             .put("blocks", storage)
     }
 

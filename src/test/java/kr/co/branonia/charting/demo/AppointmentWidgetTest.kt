@@ -23,6 +23,8 @@ class AppointmentWidgetTest {
     fun receivedExchangeShowsTodaysBusyBlockAndTheAddButtonOpensTheNewAppointmentRoute() {
         val context = RuntimeEnvironment.getApplication()
         resetAppSingletons()
+        // Nothing published yet: savedAt is there, as JSON null.
+        assertTrue(ShopPresenceGuard.get(context).calendar().has("savedAt"))
         val pairing = listOf("realm-1", "device-1", "store-1", "spki-1")
         context.getSharedPreferences("bc_paired_hub_profile_v1", 0).edit()
             .putString("realmId", pairing[0]).putString("deviceId", pairing[1])

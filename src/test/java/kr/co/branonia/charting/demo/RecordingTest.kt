@@ -75,6 +75,10 @@ class RecordingTest {
         assertTrue(segment.getLong("byteLength") >= 16_000)
         assertTrue(segment.getString("contentHash").startsWith("sha256:"))
         assertEquals(false, page.send("voiceStatus").getJSONObject("data").getBoolean("capturing"))
+        // A later recording lists first, with its segment ahead of the earlier one's.
+        val later = record(os.captured.get() + 16_000).getString("recordingId")
+        assertEquals(later, page.send("voiceList").getJSONObject("data").getJSONArray("recordings").getJSONObject(0).getString("recordingId"))
+        assertEquals(later, segments().first().getString("recordingId"))
         val playing = page.send("voicePlay", JSONObject().put("segmentId", segment.getString("segmentId")))
         assertEquals(playing.toString(), true, playing.getJSONObject("data").getBoolean("playing"))
         page.send("voicePlayStop")
