@@ -112,6 +112,9 @@ class StoreHub(
     /** Consultation recordings: uploads, revisions, retention policy and deletes. */
     val audio = HubAudio(this)
 
+    /** Emergency delegations for the staff directory, signed with the hub's TLS key (made at start). */
+    val emergency by lazy { StoreHubEmergency(this, keyPair!!.private) }
+
     init {
         handle(UNPAIR_PATH) { device, body -> unpair(device, body) }
         handle(STATUS_PATH) { device, _ ->
@@ -125,6 +128,7 @@ class StoreHub(
         handle("/auth/v1/staff-directory") { device, body ->
             checkScope(device, body)
             JSONObject().put("ok", true).put("staffMembers", org.json.JSONArray(staff.toList()))
+                .put("emergencyDelegation", emergency.delegation(device))
         }
         handle("/auth/v1/local-resume") { device, body -> localResume(device, body) }
         exchanges.register()

@@ -6,7 +6,7 @@ import app.tauri.plugin.JSObject
 
 import org.json.JSONObject
 
-private class PairedHubPluginHubPrivacy(
+internal class PairedHubPluginHubPrivacy(
     private val input: JSObject,
     private val plugin: PairedHubPlugin,
 ) : () -> JSONObject {
