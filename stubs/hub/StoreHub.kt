@@ -112,6 +112,9 @@ class StoreHub(
     /** Consultation recordings: uploads, revisions, retention policy and deletes. */
     val audio = HubAudio(this)
 
+    /** Nearby BLE bootstrap: the peripheral's payload and the first pinned request. */
+    val nearby = StoreHubNearby(this)
+
     /** Emergency delegations for the staff directory, signed with the hub's TLS key (made at start). */
     val emergency by lazy { StoreHubEmergency(this, keyPair!!.private) }
 
@@ -134,6 +137,7 @@ class StoreHub(
         exchanges.register()
         lan.register()
         audio.serve()
+        nearby.register()
         serveLicences()
     }
 
