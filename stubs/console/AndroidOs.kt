@@ -1,16 +1,35 @@
-// Stand-in for what the device's OS does and Robolectric leaves out, used by the console and the
-// tests: rename(2) (the recording store replaces its manifest by renaming), running the services the
-// app starts, and a microphone that hears a 440 Hz tone about as fast as a real one gives it.
+// Stand-in for what the device's OS and launcher do and Robolectric leaves out, used by the console
+// and the tests: rename(2) (the recording store replaces its manifest by renaming), running the
+// services the app starts (a start for a running service goes to that instance; one that stopped
+// itself is destroyed), running JobScheduler jobs once due on the app's clock and honouring
+// jobFinished, a microphone that hears a 440 Hz tone about as fast as a real one gives it, the boot
+// count and the shop's Wi-Fi as the active network, and the launcher's appointment widget.
 package kr.co.branonia.charting.demo.console
 
 import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Handler
 import android.os.Looper
+import android.os.PersistableBundle
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import kr.co.branonia.charting.demo.AppointmentWidgetProvider
+import kr.co.branonia.charting.demo.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +38,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLinux
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 class ShadowLinuxRename : ShadowLinux() {
@@ -31,7 +53,14 @@ class ShadowLinuxRename : ShadowLinux() {
 class AndroidOs : AutoCloseable {
     /** Bytes the microphone has given so far. */
     val captured = AtomicLong()
-    private val services = CopyOnWriteArrayList<ServiceController<out Service>>()
+    private val app = RuntimeEnvironment.getApplication()
+    private val services = ConcurrentHashMap<String, ServiceController<out Service>>()
+    private var startIds = 0
+    /** Pending jobs as first seen, with the app-clock time they come due. */
+    private val due = HashMap<Int, Pair<JobInfo, Long>>()
+    private val runningJobs = HashMap<Int, Pair<JobInfo, ServiceController<out JobService>>>()
+    private val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    private val wifi = ShadowNetwork.newInstance(WIFI_NET_ID)
     @Volatile private var running = true
 
     init {
@@ -48,27 +77,122 @@ class AndroidOs : AutoCloseable {
                 return sizeInBytes
             }
         })
-        // Each started service of the app runs on the main looper, which the page's side turns.
-        val application = shadowOf(RuntimeEnvironment.getApplication())
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        // The shop's Wi-Fi is the active network.
+        val info = ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
+        )
+        shadowOf(connectivity).apply {
+            clearAllNetworks()
+            addNetwork(wifi, info)
+            setActiveNetworkInfo(info)
+            setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            })
+        }
+        // The app's started services and due jobs run on the main looper, which the page's side turns.
         val main = Handler(Looper.getMainLooper())
         Thread {
             while (running) {
-                main.post {
-                    val intent = application.nextStartedService
-                    val name = intent?.component?.className
-                    if (name != null && name.startsWith("kr.co.branonia.charting.demo.")) {
-                        val service = Class.forName(name).asSubclass(Service::class.java)
-                        services += Robolectric.buildService(service, intent).create().startCommand(0, services.size + 1)
-                    }
-                }
+                main.post { if (running) step() }
                 Thread.sleep(10)
             }
         }.apply { isDaemon = true }.start()
     }
 
+    private fun step() {
+        val application = shadowOf(app)
+        generateSequence { application.nextStartedService }.forEach { intent ->
+            val name = intent.component?.className ?: return@forEach
+            if (!name.startsWith("kr.co.branonia.charting.demo.")) return@forEach
+            val running = services[name]
+            if (running != null) running.withIntent(intent).startCommand(0, ++startIds)
+            else services[name] = Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent)
+                .create().startCommand(0, ++startIds)
+        }
+        generateSequence { application.nextStoppedService }.forEach { intent ->
+            services.remove(intent.component?.className)?.destroy()
+        }
+        services.entries.removeIf { (_, controller) ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
+        }
+        runJobs()
+    }
+
+    /** Starts each pending job once its wait (latency, or period) has passed on the app's clock. */
+    private fun runJobs() {
+        val scheduler = app.getSystemService(JobScheduler::class.java)
+        val now = SystemClock.elapsedRealtime()
+        val pending = scheduler.allPendingJobs
+        pending.forEach { info ->
+            if (due[info.id]?.first !== info) due[info.id] = info to now + if (info.isPeriodic) info.intervalMillis else info.minLatencyMillis
+        }
+        due.keys.retainAll(pending.map { it.id }.toSet())
+        due.filter { (id, job) -> job.second <= now && id !in runningJobs }.forEach { (id, job) ->
+            val info = job.first
+            if (info.isPeriodic) due[id] = info to now + info.intervalMillis else scheduler.cancel(id)
+            val service = Class.forName(info.service.className).asSubclass(JobService::class.java)
+            val controller = Robolectric.buildService(service).create()
+            println("os: job $id runs")
+            val params = JobParameters(null, null, id, PersistableBundle(), null, null, 0, false, false, false, null, null, wifi)
+            if (controller.get().onStartJob(params)) runningJobs[id] = info to controller else controller.destroy()
+        }
+        runningJobs.entries.removeIf { (_, job) ->
+            val shadow = shadowOf(job.second.get())
+            if (!shadow.isJobFinished) return@removeIf false
+            job.second.destroy()
+            // A one-shot job that asks for it is scheduled again (it waits its latency once more).
+            if (shadow.isRescheduleNeeded && !job.first.isPeriodic) scheduler.schedule(job.first)
+            true
+        }
+    }
+
+    /** The shop's Wi-Fi goes: the network is lost for every callback. */
+    fun wifiOff() {
+        shadowOf(connectivity).apply {
+            removeNetwork(wifi)
+            setActiveNetworkInfo(null)
+            networkCallbacks.toList().forEach { it.onLost(wifi) }
+        }
+    }
+
+    /** The user taps the first action of the newest notification a running service shows. */
+    fun tapNotificationAction() {
+        services.values.mapNotNull { shadowOf(it.get()).lastForegroundNotification }.lastOrNull()
+            ?.actions?.firstOrNull()?.actionIntent?.send()
+    }
+
+    /** The launcher places the appointment widget: it gets an id and its first update. */
+    fun placeWidget(): Int = shadowOf(AppWidgetManager.getInstance(app))
+        .createWidget(AppointmentWidgetProvider::class.java, R.layout.appointment_widget)
+
+    /** What the placed widget shows: title, last received, the week's days with their busy blocks. */
+    fun describeWidget(id: Int): String {
+        val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+        fun text(viewId: Int) = view.findViewById<TextView>(viewId)?.text?.toString()?.replace("\n", "/")
+        val days = listOf(
+            R.id.appointment_day_0, R.id.appointment_day_1, R.id.appointment_day_2, R.id.appointment_day_3,
+            R.id.appointment_day_4, R.id.appointment_day_5, R.id.appointment_day_6,
+        ).map(::text)
+        val empty = view.findViewById<View>(R.id.appointment_widget_empty)?.visibility == View.VISIBLE
+        return "${text(R.id.appointment_widget_title)} | ${text(R.id.appointment_widget_status)} | " +
+            "${text(R.id.appointment_widget_weekdays)} | $days${if (empty) " | ${text(R.id.appointment_widget_empty)}" else ""}"
+    }
+
+    /** The user taps the widget's add button: the intent of its PendingIntent, for the OS to deliver. */
+    fun tapWidgetAdd(id: Int): Intent? {
+        shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById<View>(R.id.appointment_widget_add).performClick()
+        // Each delivery gets its own copy of the PendingIntent's intent, as on a device.
+        return shadowOf(app).nextStartedActivity?.let(::Intent)
+    }
+
     override fun close() {
         running = false
-        services.forEach { it.destroy() }
+        services.values.forEach { it.destroy() }
         ShadowAudioRecord.clearSource()
+    }
+
+    private companion object {
+        const val WIFI_NET_ID = 100
     }
 }

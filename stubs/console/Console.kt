@@ -6,12 +6,18 @@
 // In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event,
 // and {{offer}}, {{code}}, {{fingerprint}}, {{qrV1}}, {{qrV2}}, {{qrEdge}} for the hub's current
 // pairing code, {{last}} for the data of the last successful answer ({{last.key}} for one of its
-// values), {{hub}} for the hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues
-// a new code), "!move" (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval
-// session) and "!lan-approve" (its operator approves after comparing the code) act on the hub;
-// "!wait N" lets N milliseconds pass (e.g. while recording); lines starting with "#" are comments.
+// values), {{any.key}} for the value of key in the latest answer that has it, {{hub}} for the
+// hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues a new code), "!move" (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval
+// session), "!lan-approve" (its operator approves after comparing the code), "!hub-stop" and
+// "!hub-start" (same port) act on the hub; "!restart" (the OS restarts the activity), "!wifi-off",
+// "!notification-action" (the user taps a running service's notification action), "!widget"
+// (the launcher places the appointment widget), "!widget-show", "!widget-add" and
+// "!widget-add cold" (its add button, delivered to the running activity or from a cold start) act
+// on the OS and the launcher (AndroidOs.kt); "!wait N" lets N milliseconds pass, for the app's clock
+// too; lines starting with "#" are comments.
 package kr.co.branonia.charting.demo.console
 
+import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -21,6 +27,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.startup.InitializationProvider
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 import kr.co.branonia.charting.demo.BuildConfig
 import kr.co.branonia.charting.demo.Ipc
@@ -36,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
@@ -52,6 +60,7 @@ class ConsoleSession {
     private val answers = mutableMapOf<Long, String>()
     private var revision = 0L
     private var last = "null"
+    private val seen = mutableMapOf<String, Any>()
 
     private val hub = StoreHub(
         port = System.getProperty("hub.port", "0").toInt(),
@@ -68,19 +77,15 @@ class ConsoleSession {
         println("hub: code ${code.codeId} ${code.pairingCode} at ${hub.endpoint}")
     }
 
-    @Test
-    fun run() {
-        AndroidKeyStoreStub.install()
-        hub.start()
-        issueCode()
-        RuntimeEnvironment.getApplication().getSharedPreferences("bc_paired_hub_profile_v1", 0).edit()
-            .putString("discoveryHost", "127.0.0.1").commit()
-        Rust.pageListener = { script -> onScript(script) }
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // The user granted the microphone; the OS runs started services and hears a tone.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        val os = AndroidOs()
+    private lateinit var os: AndroidOs
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var ipc: Ipc
+    private var widget = 0
+
+    /** The OS launches MainActivity (with the intent that started it) and applies its insets. */
+    private fun launch(intent: Intent? = null) {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         // The OS's insets: status bar 48, navigation bar 32, gesture edges 20 on the sides and bottom.
         ViewCompat.dispatchApplyWindowInsets(content, WindowInsetsCompat.Builder()
@@ -91,30 +96,77 @@ class ConsoleSession {
         idle()
         println("content padding: ${content.paddingLeft},${content.paddingTop},${content.paddingRight},${content.paddingBottom}")
         show(activity)
-        val ipc = shadowOf((0 until content.childCount).map(content::getChildAt).filterIsInstance<RustWebView>().single())
+        ipc = shadowOf((0 until content.childCount).map(content::getChildAt).filterIsInstance<RustWebView>().single())
             .getJavascriptInterface("ipc") as Ipc
+    }
+
+    /** The OS ends the activity (and with it the plugin) and starts it again. */
+    private fun restart(intent: Intent? = null) {
+        controller.pause().stop().destroy()
+        idle()
+        launch(intent)
+    }
+
+    /** Directives that act on the hub, the OS or the launcher; false for a page message. */
+    private fun directive(line: String): Boolean {
+        when (line) {
+            "!code" -> issueCode()
+            "!move" -> hub.moveTo().also { println("hub: moved to ${hub.endpoint}") }
+            "!lan" -> println("hub: LAN approval session ${hub.lan.open()}")
+            "!lan-approve" -> hub.lan.approve().also { println("hub: approved, code ${hub.lan.code()}") }
+            "!hub-stop" -> hub.stop().also { println("hub: stopped") }
+            "!hub-start" -> hub.start().also { println("hub: serving at ${hub.endpoint}") }
+            "!restart" -> restart().also { println("os: activity restarted") }
+            "!wifi-off" -> os.wifiOff().also { println("os: Wi-Fi lost") }
+            "!notification-action" -> os.tapNotificationAction().also { println("os: notification action tapped") }
+            "!widget" -> { widget = os.placeWidget(); println("launcher: widget $widget placed") }
+            "!widget-show" -> println("widget: ${os.describeWidget(widget)}")
+            "!widget-add", "!widget-add cold" -> {
+                val intent = os.tapWidgetAdd(widget)
+                println("launcher: add tapped -> ${intent?.component?.shortClassName} ${intent?.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
+                if (line.endsWith("cold")) restart(intent) else controller.newIntent(intent)
+            }
+            else -> if (line.startsWith("!wait ")) {
+                // Real time passes, and the app's clock (SystemClock, the main looper) moves with it.
+                val until = System.currentTimeMillis() + line.removePrefix("!wait ").trim().toLong()
+                var last = System.currentTimeMillis()
+                while (true) {
+                    val now = System.currentTimeMillis()
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+                    last = now
+                    if (now >= until) break
+                    Thread.sleep(5)
+                }
+            } else return false
+        }
+        return true
+    }
+
+    @Test
+    fun run() {
+        AndroidKeyStoreStub.install()
+        hub.start()
+        issueCode()
+        RuntimeEnvironment.getApplication().getSharedPreferences("bc_paired_hub_profile_v1", 0).edit()
+            .putString("discoveryHost", "127.0.0.1").commit()
+        Rust.pageListener = { script -> onScript(script) }
+        // The user granted the microphone; the OS runs started services and jobs, and hears a tone.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        os = AndroidOs()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
+        launch()
         val input = System.getProperty("console.input")
         val reader = if (input == "-") System.`in`.bufferedReader() else File(input).bufferedReader()
         var id = 0L
         reader.forEachLine { line ->
-            if (line.isBlank() || line.startsWith("#")) return@forEachLine
-            when (line.trim()) {
-                "!code" -> return@forEachLine issueCode()
-                "!move" -> return@forEachLine hub.moveTo().also { println("hub: moved to ${hub.endpoint}") }
-                "!lan" -> return@forEachLine println("hub: LAN approval session ${hub.lan.open()}")
-                "!lan-approve" -> return@forEachLine hub.lan.approve().also { println("hub: approved, code ${hub.lan.code()}") }
-            }
-            if (line.startsWith("!wait ")) {
-                val until = System.currentTimeMillis() + line.removePrefix("!wait ").trim().toLong()
-                while (System.currentTimeMillis() < until) idle().also { Thread.sleep(5) }
-                return@forEachLine
-            }
+            if (line.isBlank() || line.startsWith("#") || directive(line.trim())) return@forEachLine
             pairing["hub"] = JSONObject().put("endpoint", hub.endpoint).put("realmId", hub.realmId)
                 .put("hubSpkiSha256", hub.spkiSha256).toString()
             val previous = runCatching { JSONObject(last) }.getOrDefault(JSONObject())
             val text = pairing.entries.fold(line.replace("{{revision}}", revision.toString()).replace("{{last}}", last)) { acc, (key, value) ->
                 acc.replace("{{$key}}", value)
             }.replace(Regex("\\{\\{last\\.(\\w+)\\}\\}")) { previous.opt(it.groupValues[1]).toString() }
+                .replace(Regex("\\{\\{any\\.(\\w+)\\}\\}")) { seen[it.groupValues[1]].toString() }
             val message = JSONObject(text).put("id", ++id)
             println("page -> $message")
             ipc.postMessage(message.toString())
@@ -124,7 +176,7 @@ class ConsoleSession {
                 Thread.sleep(5)
             }
             idle()
-            show(activity)
+            show(controller.get())
         }
         os.close()
         hub.stop()
@@ -136,6 +188,7 @@ class ConsoleSession {
             val answer = JSONObject(it.groupValues[1])
             answers[answer.getLong("id")] = answer.toString()
             if (answer.optBoolean("ok")) last = answer.opt("data").toString()
+            (answer.opt("data") as? JSONObject)?.let { data -> data.keys().forEach { seen[it] = data.get(it) } }
         }
         Regex("const s = (\\{.*\\});").find(script)?.let { revision = JSONObject(it.groupValues[1]).optLong("revision") }
     }

@@ -149,7 +149,7 @@ class StoreHub(
         executor = Executors.newCachedThreadPool { runnable ->
             Thread(runnable, "store-hub").apply { isDaemon = true }
         }
-        serveHttps(requestedPort)
+        serveHttps(if (actualPort > 0) actualPort else requestedPort) // a restarted hub keeps its port
         val socket = DatagramSocket(InetSocketAddress(LOOPBACK, requestedDiscoveryPort))
         udp = socket
         Thread({ discoveryLoop(socket) }, "store-hub-discovery").apply { isDaemon = true }.start()

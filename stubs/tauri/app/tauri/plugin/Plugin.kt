@@ -27,6 +27,9 @@ open class JSObject : JSONObject {
     constructor() : super()
     constructor(json: String) : super(json)
 
+    /** A missing key reads as "", as in the Tauri library. */
+    override fun getString(name: String): String = getString(name, "") ?: ""
+
     fun getString(name: String, defaultValue: String?): String? =
         if (has(name) && !isNull(name)) optString(name) else defaultValue
 

@@ -21,6 +21,7 @@ class EmergencyPrivacyTest {
     fun theDirectorOnTheApproverDeviceStartsEmergencyModeWithThePin() {
         page.signIn("staff_director")
         assertEquals("INVALID_PIN", privacy(true, "000000").getString("error"))
+        assertEquals("INVALID_PIN", page.send("hubPrivacy", JSONObject().put("confirmed", true)).getString("error"))
         val status = privacy(true, "135790").getJSONObject("data")
         assertEquals("emergency", status.getString("mode"))
         assertEquals("staff_director", status.getString("emergencyApproverId"))

@@ -1,5 +1,6 @@
 package kr.co.branonia.charting.demo
 
+import kr.co.branonia.charting.demo.hub.StoreHub
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LanApprovalTest {
-    private val page = Page()
+    private val page = Page(StoreHub(discoveryPort = 43_183)) // the app asks on its fixed port
 
     @After
     fun stop() = page.close()

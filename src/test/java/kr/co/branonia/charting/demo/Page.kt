@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity as the console does and drives it as the page: messages in, scripts out. */
-class Page(val hub: StoreHub = StoreHub(discoveryPort = 43_183)) : AutoCloseable {
+class Page(val hub: StoreHub = StoreHub()) : AutoCloseable {
     val scripts = CopyOnWriteArrayList<String>()
     val activity: MainActivity
     val content: ViewGroup

@@ -1,5 +1,6 @@
 package kr.co.branonia.charting.demo
 
+import kr.co.branonia.charting.demo.hub.StoreHub
 import java.security.KeyPairGenerator
 import org.json.JSONObject
 import org.junit.After
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
-    private val page = Page()
+    private val page = Page(StoreHub(discoveryPort = 43_183)) // the app asks on its fixed port
     private val hub = page.hub
 
     @After

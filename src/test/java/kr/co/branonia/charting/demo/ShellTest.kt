@@ -27,6 +27,7 @@ class ShellTest {
         assertEquals(View.VISIBLE, cover.visibility)
         assertTrue(secure())
 
+        assertEquals("INVALID_REQUEST", page.send("privacyUiReady", JSONObject().put("revision", "drawn")).getString("error"))
         val before = events().size
         page.send("privacyUiReady", JSONObject().put("revision", revision + 1).put("state", JSONObject().put("revision", revision + 1)))
         assertEquals(View.VISIBLE, cover.visibility)
