@@ -7,14 +7,15 @@
 // and {{offer}}, {{code}}, {{fingerprint}}, {{qrV1}}, {{qrV2}}, {{qrEdge}} for the hub's current
 // pairing code, {{last}} for the data of the last successful answer ({{last.key}} for one of its
 // values), {{any.key}} for the value of key in the latest answer that has it, {{hub}} for the
-// hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues a new code), "!move" (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval
-// session), "!lan-approve" (its operator approves after comparing the code), "!hub-stop" and
-// "!hub-start" (same port) act on the hub; "!restart" (the OS restarts the activity), "!wifi-off",
-// "!notification-action" (the user taps a running service's notification action), "!widget"
-// (the launcher places the appointment widget), "!widget-show", "!widget-add" and
-// "!widget-add cold" (its add button, delivered to the running activity or from a cold start) act
-// on the OS and the launcher (AndroidOs.kt); "!wait N" lets N milliseconds pass, for the app's clock
-// too; lines starting with "#" are comments.
+// hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues a new code), "!move"
+// (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval session),
+// "!lan-approve" (its operator approves after comparing the code), "!hub-stop" and "!hub-start"
+// (same port), "!benefit-large" (benefit answers run over the app's cap) act on the hub; "!restart"
+// (the OS restarts the activity), "!wifi-off", "!notification-action" (the user taps a running
+// service's notification action), "!widget" (the launcher places the appointment widget),
+// "!widget-show", "!widget-add" and "!widget-add cold" (its add button, delivered to the running
+// activity or from a cold start) act on the OS and the launcher (AndroidOs.kt); "!wait N" lets N
+// milliseconds pass, for the app's clock too; lines starting with "#" are comments.
 package kr.co.branonia.charting.demo.console
 
 import android.content.Intent
@@ -29,6 +30,7 @@ import androidx.startup.InitializationProvider
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
+import kr.co.branonia.charting.demo.BenefitNativeProtocol
 import kr.co.branonia.charting.demo.BuildConfig
 import kr.co.branonia.charting.demo.Ipc
 import kr.co.branonia.charting.demo.MainActivity
@@ -114,6 +116,7 @@ class ConsoleSession {
             "!move" -> hub.moveTo().also { println("hub: moved to ${hub.endpoint}") }
             "!lan" -> println("hub: LAN approval session ${hub.lan.open()}")
             "!lan-approve" -> hub.lan.approve().also { println("hub: approved, code ${hub.lan.code()}") }
+            "!benefit-large" -> { hub.exchanges.benefitAnswerPadding = BenefitNativeProtocol.RESPONSE_MAX_BYTES; println("hub: benefit answers over the app's cap") }
             "!hub-stop" -> hub.stop().also { println("hub: stopped") }
             "!hub-start" -> hub.start().also { println("hub: serving at ${hub.endpoint}") }
             "!restart" -> restart().also { println("os: activity restarted") }

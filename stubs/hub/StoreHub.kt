@@ -35,6 +35,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kr.co.branonia.charting.demo.BenefitNativeProtocol
 import kr.co.branonia.charting.demo.PairedHubProtocol
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.Extension
@@ -296,8 +297,10 @@ class StoreHub(
                 throw HubError(404, "NOT_FOUND")
             }
             if (exchange.requestMethod != "POST") throw HubError(400, "INVALID_REQUEST")
-            val text = exchange.requestBody.use { it.readNBytes(MAX_BODY_BYTES + 1) }
-            if (text.size > MAX_BODY_BYTES) throw HubError(400, "INVALID_REQUEST")
+            // The whole body is read before answering; benefit requests may be as large as the app allows.
+            val text = exchange.requestBody.use { it.readAllBytes() }
+            val cap = if (BenefitNativeProtocol.isPath(path)) BenefitNativeProtocol.REQUEST_MAX_BYTES + ENVELOPE_BYTES else MAX_BODY_BYTES
+            if (text.size > cap) throw HubError(400, "INVALID_REQUEST")
             val body = try {
                 JSONObject(text.toString(Charsets.UTF_8))
             } catch (e: Exception) {
@@ -596,6 +599,8 @@ class StoreHub(
         private const val MAX_CODE_FAILURES = 5
         private const val MAX_CLOCK_SKEW_SECONDS = 300L
         private const val MAX_BODY_BYTES = 1 shl 20
+        /** Room for the signed envelope around a benefit body of the app's largest size. */
+        private const val ENVELOPE_BYTES = 1 shl 16
         private val KEY_PASSWORD = "store-hub".toCharArray()
         private val LOOPBACK: InetAddress = InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1))
     }

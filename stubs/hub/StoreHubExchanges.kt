@@ -39,6 +39,8 @@ class StoreHubExchanges(private val hub: StoreHub) {
     }
     private val appointments = HashMap<String, RecordLog>()
     private val closeRequests = HashMap<String, RecordLog>()
+    /** Filler characters each benefit answer carries: a hub whose answers run over the app's cap. */
+    @Volatile var benefitAnswerPadding = 0
 
     private class ChartSession(val customerId: String, var sequence: Long, var requestHash: String, var chart: JSONObject)
     private val chartSessions = HashMap<String, ChartSession>()
@@ -179,6 +181,7 @@ class StoreHubExchanges(private val hub: StoreHub) {
             .put("syntheticDataOnly", true)
             .put("realCustomerDataAllowed", false)
             .put("data", data)
+            .apply { if (benefitAnswerPadding > 0) put("padding", "x".repeat(benefitAnswerPadding)) }
     }
 
     /** Records the device's source (once per distinct content) and answers the customer's state. */
