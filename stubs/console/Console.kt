@@ -6,7 +6,7 @@
 // In a message, {{revision}} stands for the guard revision of the last branonia:shop-presence event,
 // and {{offer}}, {{code}}, {{fingerprint}}, {{qrV1}}, {{qrV2}}, {{qrEdge}} for the hub's current
 // pairing code, {{last}} for the data of the last successful answer ({{last.key}} for one of its
-// values), {{any.key}} for the value of key in the latest answer that has it, {{hub}} for the
+// values), {{any.key}} for the value of key (at any depth) in the latest answer that has it, {{hub}} for the
 // hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues a new code), "!move"
 // (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval session),
 // "!lan-approve" (its operator approves after comparing the code), "!hub-stop" and "!hub-start"
@@ -191,9 +191,20 @@ class ConsoleSession {
             val answer = JSONObject(it.groupValues[1])
             answers[answer.getLong("id")] = answer.toString()
             if (answer.optBoolean("ok")) last = answer.opt("data").toString()
-            (answer.opt("data") as? JSONObject)?.let { data -> data.keys().forEach { seen[it] = data.get(it) } }
+            if (answer.optBoolean("ok")) remember(answer.opt("data"), mutableSetOf())
         }
         Regex("const s = (\\{.*\\});").find(script)?.let { revision = JSONObject(it.groupValues[1]).optLong("revision") }
+    }
+
+    /** Each key of an answer, at any depth (its first occurrence there), for {{any.key}}. */
+    private fun remember(value: Any?, taken: MutableSet<String>) {
+        when (value) {
+            is JSONObject -> value.keys().forEach { key ->
+                if (taken.add(key)) seen[key] = value.get(key)
+                remember(value.get(key), taken)
+            }
+            is org.json.JSONArray -> (0 until value.length()).forEach { remember(value.get(it), taken) }
+        }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -63,6 +63,9 @@ class HubAudio internal constructor(private val hub: StoreHub) {
     var policy: JSONObject = JSONObject().put("version", 1).put("mode", "off").put("days", JSONObject.NULL)
         private set
     var engineState = "engine_required"
+    /** A chunk index refused once, as by a hub that goes away mid-upload; and the chunk posts taken. */
+    @Volatile var refuseChunk: Int? = null
+    @Volatile var chunkPosts = 0
 
     /** The audio bytes the hub holds for a segment (null once deleted or never begun). */
     fun bytes(segmentId: String): ByteArray? = synchronized(this) {
@@ -140,6 +143,8 @@ class HubAudio internal constructor(private val hub: StoreHub) {
         val segment = segments[body.optString("segmentId")] ?: throw HubError(404, "VOICE_SEGMENT_NOT_FOUND")
         if (segment.receipt != null || segment.deletedAt != null) throw HubError(409, "AUDIO_UPLOAD_CONFLICT")
         val index = body.optInt("chunkIndex", -1)
+        if (refuseChunk == index) throw HubError(503, "HUB_UNAVAILABLE").also { refuseChunk = null }
+        chunkPosts++
         val offset = index.toLong() * segment.chunkSize
         val bytes = try {
             Base64.getUrlDecoder().decode(body.optString("data"))

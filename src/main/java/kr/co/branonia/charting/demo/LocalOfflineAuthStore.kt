@@ -85,7 +85,6 @@ internal class LocalOfflineAuthStore(context: Context) {
         val root = read()
         section(root, "authorizations").put(staffId, credential)
         LocalStaffDirectoryPolicy.credentialPrepared(root, staffId)
-        section(root, "pinLocks").remove(staffId)
         write(root)
     }
 

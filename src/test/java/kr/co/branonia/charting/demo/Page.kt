@@ -84,3 +84,14 @@ fun resetAppSingletons() {
         it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
+
+/** A sync envelope of one synthetic program record, hashed as the page hashes it. */
+fun syncOperation(binding: JSONObject, grant: String): JSONObject {
+    val payload = JSONObject().put("synthetic", true).put("storeId", binding.getString("storeId")).put("title", "p1")
+    val hashed = JSONObject().put("storeName", "programs").put("recordId", "program-1").put("operation", "upsert")
+        .put("tombstone", false).put("payload", payload)
+    return JSONObject(hashed.toString()).put("contractVersion", 1).put("operationId", java.util.UUID.randomUUID().toString())
+        .put("realmId", binding.getString("realmId")).put("deviceId", binding.getString("deviceId"))
+        .put("actorId", binding.getString("actorId")).put("authGrantId", grant)
+        .put("payloadHash", PairedHubProtocol.bodySha256(hashed))
+}

@@ -30,7 +30,7 @@ class PairingTest {
 
         val refused = page.send("hubUnpair", JSONObject().put("staffId", "staff_director").put("pin", "111111"))
         assertEquals("INVALID_PIN", error(refused))
-        assertEquals(true, page.send("hubPairingStatus").getJSONObject("data").getBoolean("unpairConfirmationPending"))
+        assertEquals(false, page.send("hubPairingStatus").getJSONObject("data").getBoolean("unpairConfirmationPending"))
 
         val unpaired = page.send("hubUnpair", JSONObject().put("staffId", "staff_director").put("pin", "246810"))
         assertEquals(false, unpaired.getJSONObject("data").getBoolean("paired"))

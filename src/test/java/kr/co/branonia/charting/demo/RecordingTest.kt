@@ -38,11 +38,11 @@ class RecordingTest {
         }
     }
 
-    private fun signIn(resume: Boolean) {
+    private fun signIn(resume: Boolean, staffId: String = "staff_therapist") {
         page.pair()
         page.send("hubStaffDirectory")
-        page.send("hubSetPin", JSONObject().put("staffId", "staff_therapist").put("pin", "135790"))
-        page.send("hubSignIn", JSONObject().put("staffId", "staff_therapist").put("pin", "135790"))
+        page.send("hubSetPin", JSONObject().put("staffId", staffId).put("pin", "135790"))
+        page.send("hubSignIn", JSONObject().put("staffId", staffId).put("pin", "135790"))
         if (resume) assertEquals(true, page.send("hubLocalResume").getBoolean("ok"))
     }
 
@@ -119,5 +119,97 @@ class RecordingTest {
         val deleted = segments().single()
         assertTrue(!deleted.isNull("audioDeletedAt"))
         assertNull(page.hub.audio.bytes(segmentId))
+    }
+
+    private fun update(segment: JSONObject, fields: JSONObject): JSONObject = page.send("voiceUpdate", fields
+        .put("segmentId", segment.getString("segmentId")).put("expectedRevision", segment.getInt("revision"))).getJSONObject("data")
+
+    @Test
+    fun retentionDeletesAConfirmedAppliedSegmentThroughTheHubAndAloneWithoutIt() {
+        signIn(resume = true, staffId = "staff_director")
+        val policy = page.send("voicePolicy", JSONObject().put("retentionPolicy", JSONObject().put("mode", "after_confirmation")))
+        assertEquals(1, policy.getJSONObject("data").getJSONObject("remote").getInt("pushed"))
+        fun due(): String {
+            record(os.captured.get() + 16_000)
+            page.send("voiceUpload")
+            val received = page.await("voiceList", JSONObject().put("limit", 1)) { it.getJSONArray("segments").getJSONObject(0).optString("state") == "received" }
+                .getJSONArray("segments").getJSONObject(0)
+            val confirmed = update(received, JSONObject().put("action", "confirm").put("text", "rest").put("summaryId", "summary_1")).getJSONObject("segment")
+            val applied = update(confirmed, JSONObject().put("action", "mark_applied").put("summaryId", "summary_1")
+                .put("appliedRecordId", "record_1").put("appliedAt", "2026-12-16T12:00:00Z"))
+            assertEquals(1, applied.getJSONObject("remote").getInt("pushed"))
+            return received.getString("segmentId")
+        }
+        val online = due()
+        assertEquals(1, page.send("voiceStatusPull").getJSONObject("data").getJSONObject("retention").getInt("deleted"))
+        assertNull(page.hub.audio.bytes(online))
+        val offline = due()
+        page.hub.stop()
+        assertEquals("HUB_UNREACHABLE", page.send("voiceStatusPull").getString("error"))
+        assertTrue(!segments().first { it.getString("segmentId") == offline }.isNull("audioDeletedAt"))
+    }
+
+    @Test
+    fun aFlushedSegmentIsUploadedInTheBackgroundAndAnsweredAsReceived() {
+        signIn(resume = true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        page.send("voiceStart", JSONObject().put("scope", JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001")))
+        while (os.captured.get() < 16_000) Thread.sleep(5)
+        assertEquals(true, page.send("voiceFlush").getBoolean("ok"))
+        val received = page.await("voiceList", JSONObject().put("limit", 10)) { list ->
+            (0 until list.getJSONArray("segments").length()).any { list.getJSONArray("segments").getJSONObject(it).optString("state") == "received" }
+        }
+        assertEquals(true, page.send("voiceStatus").getJSONObject("data").getBoolean("capturing"))
+        page.send("voiceStop")
+        val uploaded = page.send("voiceUpload").getJSONObject("data").getJSONArray("uploaded")
+        (0 until uploaded.length()).map(uploaded::getJSONObject).forEach { assertEquals("received", it.getString("state")) }
+        assertTrue(received.getJSONArray("segments").length() >= 1)
+    }
+
+    @Test
+    fun anotherActorsSignInStopsTheCaptureAndAnOfflineDeleteIsLocal() {
+        signIn(resume = true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        page.send("voiceStart", JSONObject().put("scope", JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001")))
+        while (os.captured.get() < 16_000) Thread.sleep(5)
+        page.send("hubSetPin", JSONObject().put("staffId", "staff_director").put("pin", "135790"))
+        page.send("hubSignIn", JSONObject().put("staffId", "staff_director").put("pin", "135790"))
+        val stopped = page.await("voiceList", JSONObject()) { it.getJSONArray("recordings").getJSONObject(0).getString("state") != "recording" }
+        assertEquals("stopped", stopped.getJSONArray("recordings").getJSONObject(0).getString("state"))
+
+        page.send("hubLocalResume")
+        page.hub.stop()
+        val segment = segments().first()
+        val target = JSONObject().put("segmentId", segment.getString("segmentId")).put("expectedRevision", segment.getInt("revision"))
+        val preview = page.send("voiceDeletePreview", JSONObject().put("segments", org.json.JSONArray().put(target)).put("reason", "customer asked")).getJSONObject("data")
+        assertEquals("local", preview.getString("source"))
+        val applied = page.send("voiceDeleteApply", JSONObject().put("previewId", preview.getString("previewId")).put("confirmed", true)).getJSONObject("data")
+        assertEquals("local", applied.getString("source"))
+        assertTrue(!segments().first().isNull("audioDeletedAt"))
+    }
+
+    @Test
+    fun anUploadResumesAfterTheLastChunkTheHubHolds() {
+        signIn(resume = false)
+        record(300_000)
+        page.send("hubLocalResume")
+        page.hub.audio.refuseChunk = 1
+        assertEquals(false, page.send("voiceUpload").getBoolean("ok"))
+        val before = page.hub.audio.chunkPosts
+        assertEquals("received", page.send("voiceUpload").getJSONObject("data").getJSONArray("uploaded").getJSONObject(0).getString("state"))
+        assertEquals(1, page.hub.audio.chunkPosts - before)
+    }
+
+    @Test
+    fun anIntakeDraftBoundToAVisitIsPushedToTheHub() {
+        signIn(resume = true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        page.send("voiceStart", JSONObject().put("scope", JSONObject().put("kind", "intake_draft").put("intakeDraftId", "draft_1")))
+        while (os.captured.get() < 16_000) Thread.sleep(5)
+        val recordingId = page.send("voiceStop").getJSONObject("data").getJSONObject("recording").getString("recordingId")
+        page.send("voiceUpload")
+        val bound = page.send("voiceBind", JSONObject().put("intakeDraftId", "draft_1").put("customerId", "cust_001").put("visitId", "visit_001"))
+        assertEquals(bound.toString(), 1, bound.getJSONObject("data").getJSONObject("remote").getInt("pushed"))
+        assertEquals("visit_001", page.hub.audio.recordings[recordingId]!!.scope.getString("visitId"))
     }
 }

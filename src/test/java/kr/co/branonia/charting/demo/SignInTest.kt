@@ -68,3 +68,57 @@ class SignInTest {
         assertEquals("AUTH_SESSION_SUPERSEDED", error.message)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class SessionGrantTest {
+    private val page = Page()
+
+    @After
+    fun stop() = page.close()
+
+    private fun director(cmd: String, pin: String) =
+        page.send(cmd, JSONObject().put("staffId", "staff_director").put("pin", pin))
+
+    @Test
+    fun queuedWorkDrainsOnceTheLocalResumeBringsTheGrant() {
+        val grant = page.signIn().getString("attributionAuthGrantId")
+        director("hubSignIn", "135790")
+        val operations = org.json.JSONArray().put(syncOperation(page.send("hubSession").getJSONObject("data"), grant))
+        page.send("syncEnqueue", JSONObject().put("operations", operations).put("lastPulledServerSeq", 0))
+        page.await("syncQueue", JSONObject().put("action", "status")) { it.getJSONObject("counts").getInt("awaiting_auth") == 1 }
+        page.send("hubLocalResume")
+        page.await("syncQueue", JSONObject().put("action", "results")) { it.getInt("count") == 1 }
+    }
+
+    @Test
+    fun theGrantIsKeptForARestartedPluginAndDroppedWithTheSession() {
+        val grant = page.signIn().getString("attributionAuthGrantId")
+        assertEquals(grant, PairedHubPlugin(page.activity).activeRequestGrant().getString("authGrantId"))
+        page.send("hubSignOut")
+        director("hubSignIn", "135790")
+        assertEquals("AUTH_REQUIRED", assertThrows(Exception::class.java) {
+            PairedHubPlugin(page.activity).activeRequestGrant()
+        }.message)
+    }
+
+    @Test
+    fun settingAPinNeitherLiftsALockNorReplacesAReadyCredential() {
+        page.signIn()
+        page.send("hubSignOut")
+        repeat(5) { director("hubSignIn", "000000") }
+        assertEquals("LOCAL_CREDENTIAL_UNAVAILABLE", director("hubSetPin", "111111").getString("error"))
+        assertEquals("PIN_LOCKED", director("hubSignIn", "135790").getString("error"))
+    }
+
+    @Test
+    fun anUnconfirmedUnpairBlocksTheSessionAndARefusedOneDoesNot() {
+        page.signIn()
+        val unpair = JSONObject().put("staffId", "staff_director").put("pin", "000000").put("reason", "returned")
+        assertEquals("INVALID_PIN", page.send("hubUnpair", unpair).getString("error"))
+        assertEquals(true, director("hubSignIn", "135790").getBoolean("ok"))
+        page.hub.stop()
+        page.send("hubUnpair", unpair.put("pin", "246810"))
+        assertEquals("UNPAIR_CONFIRMATION_PENDING", director("hubSignIn", "135790").getString("error"))
+        assertEquals("UNPAIR_CONFIRMATION_PENDING", page.send("syncPull").getString("error"))
+    }
+}

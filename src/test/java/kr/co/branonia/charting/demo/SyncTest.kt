@@ -1,6 +1,5 @@
 package kr.co.branonia.charting.demo
 
-import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -23,15 +22,7 @@ class SyncTest {
     @Test
     fun queuedOperationsArePushedInTheBackgroundAndAcknowledged() {
         val grant = page.signIn().getString("attributionAuthGrantId")
-        val binding = session()
-        val payload = JSONObject().put("synthetic", true).put("storeId", binding.getString("storeId")).put("title", "p1")
-        val hashed = JSONObject().put("storeName", "programs").put("recordId", "program-1").put("operation", "upsert")
-            .put("tombstone", false).put("payload", payload)
-        val operation = JSONObject(hashed.toString()).put("contractVersion", 1).put("operationId", UUID.randomUUID().toString())
-            .put("realmId", binding.getString("realmId")).put("deviceId", binding.getString("deviceId"))
-            .put("actorId", binding.getString("actorId")).put("authGrantId", grant)
-            .put("payloadHash", PairedHubProtocol.bodySha256(hashed))
-        page.send("syncEnqueue", JSONObject().put("operations", JSONArray().put(operation)).put("lastPulledServerSeq", 0))
+        page.send("syncEnqueue", JSONObject().put("operations", JSONArray().put(syncOperation(session(), grant))).put("lastPulledServerSeq", 0))
         val results = page.await("syncQueue", JSONObject().put("action", "results")) { it.getInt("count") == 1 }
         val receipt = results.getJSONArray("results").getJSONObject(0).getString("receiptId")
         page.send("syncQueue", JSONObject().put("action", "acknowledge").put("receiptIds", JSONArray().put(receipt)))
