@@ -125,7 +125,8 @@ class AndroidOs : AutoCloseable {
         val now = SystemClock.elapsedRealtime()
         val pending = scheduler.allPendingJobs
         pending.forEach { info ->
-            if (due[info.id]?.first !== info) due[info.id] = info to now + if (info.isPeriodic) info.intervalMillis else info.minLatencyMillis
+            // A periodic job may first run once its flex window opens; a one-shot one after its latency.
+            if (due[info.id]?.first !== info) due[info.id] = info to now + if (info.isPeriodic) info.intervalMillis - info.flexMillis else info.minLatencyMillis
         }
         due.keys.retainAll(pending.map { it.id }.toSet())
         due.filter { (id, job) -> job.second <= now && id !in runningJobs }.forEach { (id, job) ->
