@@ -3,7 +3,8 @@
 // services the app starts (a start for a running service goes to that instance; one that stopped
 // itself is destroyed), running JobScheduler jobs once due on the app's clock and honouring
 // jobFinished, a microphone that hears a 440 Hz tone about as fast as a real one gives it, the boot
-// count and the shop's Wi-Fi as the active network, and the launcher's appointment widget.
+// count and the shop's Wi-Fi as the active network, the installed package's one signing certificate
+// (and whether the user lets the app install packages), and the launcher's appointment widget.
 package kr.co.branonia.charting.demo.console
 
 import android.app.Service
@@ -13,6 +14,8 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -26,6 +29,7 @@ import android.widget.TextView
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import kr.co.branonia.charting.demo.AppointmentWidgetProvider
@@ -63,6 +67,11 @@ class AndroidOs : AutoCloseable {
     private val wifi = ShadowNetwork.newInstance(WIFI_NET_ID)
     @Volatile private var running = true
 
+    /** The certificate the installed package is signed with: opaque bytes to the app, which hashes them. */
+    private val signingCertificate = "branonia charting demo: the OS stand-in's signing certificate".toByteArray()
+    val signerSha256: String = MessageDigest.getInstance("SHA-256").digest(signingCertificate)
+        .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+
     init {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
@@ -78,6 +87,9 @@ class AndroidOs : AutoCloseable {
             }
         })
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signingCertificate))) }
+        allowInstalls(false)
         // The shop's Wi-Fi is the active network.
         val info = ShadowNetworkInfo.newInstance(
             NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
@@ -147,6 +159,9 @@ class AndroidOs : AutoCloseable {
             true
         }
     }
+
+    /** The user allows (or not) the app to install packages ("install unknown apps"). */
+    fun allowInstalls(allowed: Boolean) = shadowOf(app.packageManager).setCanRequestPackageInstalls(allowed)
 
     /** The shop's Wi-Fi goes: the network is lost for every callback. */
     fun wifiOff() {

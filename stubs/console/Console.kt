@@ -10,7 +10,9 @@
 // hub's {endpoint, realmId, hubSpkiSha256}. Lines "!code" (the hub issues a new code), "!move"
 // (the hub moves to another port), "!lan" (the hub's PC opens a LAN approval session),
 // "!lan-approve" (its operator approves after comparing the code), "!hub-stop" and "!hub-start"
-// (same port), "!benefit-large" (benefit answers run over the app's cap) act on the hub; "!restart"
+// (same port), "!benefit-large" (benefit answers run over the app's cap), "!publish-update",
+// "!publish-trial {clientFormats}" (a synthetic package, or trial candidate, of the next version) and
+// "!spoil-chunk" act on the hub; "!allow-installs" (the user lets the app install packages), "!restart"
 // (the OS restarts the activity), "!wifi-off", "!notification-action" (the user taps a running
 // service's notification action), "!widget" (the launcher places the appointment widget),
 // "!widget-show", "!widget-add" and "!widget-add cold" (its add button, delivered to the running
@@ -36,7 +38,11 @@ import kr.co.branonia.charting.demo.Ipc
 import kr.co.branonia.charting.demo.MainActivity
 import kr.co.branonia.charting.demo.Rust
 import kr.co.branonia.charting.demo.RustWebView
+import kr.co.branonia.charting.demo.PairedHubProtocol
+import kr.co.branonia.charting.demo.PairedSyncQueueStore
 import kr.co.branonia.charting.demo.hub.StoreHub
+import kr.co.branonia.charting.demo.hub.StoreHubPackages
+import kr.co.branonia.charting.demo.localOfflineAuthRuntimeVersion
 import kr.co.branonia.charting.demo.keystore.AndroidKeyStoreStub
 import org.json.JSONObject
 import org.junit.Test
@@ -109,6 +115,13 @@ class ConsoleSession {
         launch(intent)
     }
 
+    /** A synthetic package of three chunks' worth of bytes, and the installed version it follows. */
+    private fun candidate() = ByteArray(PairedHubProtocol.ANDROID_PACKAGE_CHUNK_BYTES * 2 + 4_096) { (it * 31 % 251).toByte() }
+
+    private fun installedVersion(): Long = RuntimeEnvironment.getApplication().let {
+        androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(it.packageManager.getPackageInfo(it.packageName, 0))
+    }
+
     /** Directives that act on the hub, the OS or the launcher; false for a page message. */
     private fun directive(line: String): Boolean {
         when (line) {
@@ -121,6 +134,9 @@ class ConsoleSession {
             "!hub-start" -> hub.start().also { println("hub: serving at ${hub.endpoint}") }
             "!restart" -> restart().also { println("os: activity restarted") }
             "!wifi-off" -> os.wifiOff().also { println("os: Wi-Fi lost") }
+            "!allow-installs" -> os.allowInstalls(true).also { println("os: the app may install packages") }
+            "!publish-update" -> println("hub: update published ${hub.packages.publish(candidate(), "0.4.0", installedVersion() + 1, os.signerSha256)}")
+            "!spoil-chunk" -> { hub.packages.spoilNextChunk = true; println("hub: the next package chunk is spoiled") }
             "!notification-action" -> os.tapNotificationAction().also { println("os: notification action tapped") }
             "!widget" -> { widget = os.placeWidget(); println("launcher: widget $widget placed") }
             "!widget-show" -> println("widget: ${os.describeWidget(widget)}")
@@ -129,7 +145,13 @@ class ConsoleSession {
                 println("launcher: add tapped -> ${intent?.component?.shortClassName} ${intent?.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
                 if (line.endsWith("cold")) restart(intent) else controller.newIntent(intent)
             }
-            else -> if (line.startsWith("!wait ")) {
+            else -> if (line.startsWith("!publish-trial ")) {
+                // The candidate was verified with this build's native formats and the page's client formats given.
+                val formats = StoreHubPackages.TrialFormats(JSONObject().put("pairedHubProtocol", PairedHubProtocol.CONTRACT_VERSION)
+                    .put("syncQueueDocument", PairedSyncQueueStore.runtimeDocumentVersion()).put("localOfflineAuth", localOfflineAuthRuntimeVersion()),
+                    JSONObject(line.removePrefix("!publish-trial ")))
+                println("hub: trial candidate published ${hub.packages.publish(candidate(), "0.4.0-trial", installedVersion() + 1, os.signerSha256, formats)}")
+            } else if (line.startsWith("!wait ")) {
                 // Real time passes, and the app's clock (SystemClock, the main looper) moves with it.
                 val until = System.currentTimeMillis() + line.removePrefix("!wait ").trim().toLong()
                 var last = System.currentTimeMillis()
@@ -179,6 +201,9 @@ class ConsoleSession {
                 Thread.sleep(5)
             }
             idle()
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
+                println("os: started activity ${it.action} ${it.data} ${it.type} flags=0x${Integer.toHexString(it.flags)}")
+            }
             show(controller.get())
         }
         os.close()

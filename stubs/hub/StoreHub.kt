@@ -116,6 +116,9 @@ class StoreHub(
     /** Nearby BLE bootstrap: the peripheral's payload and the first pinned request. */
     val nearby = StoreHubNearby(this)
 
+    /** The app update and the trial package a console directive publishes. */
+    val packages = StoreHubPackages(this)
+
     /** Emergency delegations for the staff directory, signed with the hub's TLS key (made at start). */
     val emergency by lazy { StoreHubEmergency(this, keyPair!!.private) }
 

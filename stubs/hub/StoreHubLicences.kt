@@ -1,7 +1,7 @@
 // Part of the store hub stand-in (see StoreHub.kt), answering as a hub with no grant: the store plan
 // has no grant and its issue is refused, the store trial has not started and its start is refused,
-// work is not entitled, the device lease and usage are not allowed, and no app or trial package is
-// available. Plan and entitlement proofs are signed by a licence authority key made once per run.
+// work is not entitled, and the device lease and usage are not allowed (the app and trial packages:
+// StoreHubPackages.kt). Plan and entitlement proofs are signed by a licence authority key made once per run.
 // Synthetic data only.
 package kr.co.branonia.charting.demo.hub
 
@@ -97,16 +97,7 @@ fun StoreHub.serveLicences() {
         licenceRequest(device, body) { it }
         throw HubError(404, "LEASE_NOT_FOUND")
     }
-    listOf(PairedHubProtocol.ANDROID_PACKAGE_STATUS_PATH, PairedHubProtocol.ANDROID_TRIAL_PACKAGE_STATUS_PATH).forEach { path ->
-        handle(path) { device, body ->
-            checkLicenceBody(device, body)
-            JSONObject()
-                .put("ok", true)
-                .put("available", false)
-                .put("syntheticDataOnly", true)
-                .put("realCustomerDataAllowed", false)
-        }
-    }
+    packages.register()
 }
 
 /** A signed-in staff member's synthetic request of this device; [check] vets the inner request. */
@@ -120,7 +111,7 @@ private fun StoreHub.licenceRequest(device: Device, body: JSONObject, check: (JS
     }
 }
 
-private fun StoreHub.checkLicenceBody(device: Device, body: JSONObject) {
+internal fun StoreHub.checkLicenceBody(device: Device, body: JSONObject) {
     checkScope(device, body)
     requireGrant(device, body)
     if (body.opt("contractVersion") != 1 || body.opt("syntheticDataOnly") != true || body.opt("realCustomerDataAllowed") != false) {
@@ -130,7 +121,7 @@ private fun StoreHub.checkLicenceBody(device: Device, body: JSONObject) {
 
 private fun StoreHub.organizationId() = "org_$realmId"
 
-private fun StoreHub.centralStoreId() = "hq_$storeId"
+internal fun StoreHub.centralStoreId() = "hq_$storeId"
 
 /** The fields a plan and an entitlement proof share, issued now for five minutes. */
 private fun StoreHub.proofPayload(schema: String, device: Device, request: JSONObject): JSONObject {

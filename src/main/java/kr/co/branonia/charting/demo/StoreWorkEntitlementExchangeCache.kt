@@ -42,13 +42,16 @@ internal object StoreWorkEntitlementExchangeCache {
         }
     }
 
-    /** The view while the hub cannot answer: a kept denial rules the kept proof out. */
+    /** The view while the hub cannot answer: a kept denial rules the kept proof out, and so does another actor's proof. */
     @Synchronized
     fun fallback(plugin: PairedHubPlugin, base: JSONObject, actor: JSONObject, code: String): JSONObject {
         val denial = read(plugin, Policy.STORE_DENIAL_KEY)?.takeIf { Policy.sameScope(it, base) }
             ?: Policy.matchingActorDenial(read(plugin, Policy.ACTOR_DENIALS_KEY), actor)
+        val proof = value(plugin, Policy.PROOF_KEY, base)?.takeIf {
+            it.optJSONObject("payload")?.optJSONObject("issuedBy")?.optString("staffId") == actor.getString("actorId")
+        }
         return Policy.fallbackView(
-            if (denial == null) value(plugin, Policy.PROOF_KEY, base) else null,
+            if (denial == null) proof else null,
             denial?.getString("code") ?: code,
             StoreWorkEntitlementExchangeView(plugin, base),
         )

@@ -83,6 +83,8 @@ fun resetAppSingletons() {
     listOf(ShopPresenceGuard::class.java, PairedSyncQueueCoordinator::class.java, ConsultationRecordingStore::class.java).forEach {
         it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    // FileProvider keeps each authority's paths, which name the last test's data directory.
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
 /** A sync envelope of one synthetic program record, hashed as the page hashes it. */
