@@ -3,10 +3,13 @@
 // services the app starts (a start for a running service goes to that instance; one that stopped
 // itself is destroyed), running JobScheduler jobs once due on the app's clock and honouring
 // jobFinished, a microphone that hears a 440 Hz tone about as fast as a real one gives it, the boot
-// count and the shop's Wi-Fi as the active network, the installed package's one signing certificate
-// (and whether the user lets the app install packages), and the launcher's appointment widget.
+// count and the shop's Wi-Fi as the active network (and the store Wi-Fi a request names, this app's
+// Wi-Fi suggestions, connections over a network it gives), the installed package's one signing certificate
+// (and whether the user lets the app install packages), the user's answers to permission requests,
+// and the launcher's appointment widget.
 package kr.co.branonia.charting.demo.console
 
+import android.app.Activity
 import android.app.Service
 import android.app.job.JobInfo
 import android.app.job.JobParameters
@@ -14,11 +17,17 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Network
 import android.net.NetworkInfo
+import android.net.NetworkRequest
+import android.net.wifi.WifiManager
+import android.net.wifi.WifiNetworkSpecifier
+import android.net.wifi.WifiNetworkSuggestion
 import android.os.Handler
 import android.os.Looper
 import android.os.PersistableBundle
@@ -26,11 +35,16 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import java.net.URL
+import java.net.URLConnection
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kr.co.branonia.charting.demo.AppointmentWidgetProvider
 import kr.co.branonia.charting.demo.R
@@ -40,7 +54,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowWifiManager
 import org.robolectric.shadows.ShadowLinux
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -54,6 +71,46 @@ class ShadowLinuxRename : ShadowLinux() {
     }
 }
 
+/** Keeps what each network request asked for, so the OS stand-in can answer it as a device would. */
+@Implements(ConnectivityManager::class)
+class ShadowStoreWifiRequests : ShadowConnectivityManager() {
+    @Implementation
+    override fun requestNetwork(request: NetworkRequest, callback: ConnectivityManager.NetworkCallback) {
+        super.requestNetwork(request, callback)
+        requests[callback] = request
+    }
+
+    companion object {
+        val requests = ConcurrentHashMap<ConnectivityManager.NetworkCallback, NetworkRequest>()
+    }
+}
+
+/** This app's Wi-Fi suggestions as the OS holds them; the next removal can be made to fail. */
+@Implements(WifiManager::class)
+class ShadowStoreWifiSuggestions : ShadowWifiManager() {
+    @Implementation
+    fun removeNetworkSuggestions(suggestions: List<WifiNetworkSuggestion>): Int {
+        if (failNextRemoval.getAndSet(false)) return WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_INTERNAL
+        held.clear()
+        return WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS
+    }
+
+    @Implementation
+    override fun getNetworkSuggestions(): List<WifiNetworkSuggestion> = held.toList()
+
+    companion object {
+        val held = CopyOnWriteArrayList<WifiNetworkSuggestion>()
+        val failNextRemoval = AtomicBoolean()
+    }
+}
+
+/** A connection over a network the OS stand-in gives goes out on this machine's own network. */
+@Implements(Network::class)
+class ShadowStoreWifiConnections : ShadowNetwork() {
+    @Implementation
+    fun openConnection(url: URL): URLConnection = url.openConnection()
+}
+
 class AndroidOs : AutoCloseable {
     /** Bytes the microphone has given so far. */
     val captured = AtomicLong()
@@ -65,6 +122,14 @@ class AndroidOs : AutoCloseable {
     private val runningJobs = HashMap<Int, Pair<JobInfo, ServiceController<out JobService>>>()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
     private val wifi = ShadowNetwork.newInstance(WIFI_NET_ID)
+    /** The shop's store Wi-Fi, which a bc-edge QR names; the OS joins it when a request names it. */
+    private val storeWifi = ShadowNetwork.newInstance(STORE_WIFI_NET_ID)
+    @Volatile var storeWifiCredentials = "branonia-store" to "store-pass-1"
+    @Volatile private var wifiOn = true
+    /** The activity whose permission requests the user answers: "grant", "deny" or "deny-forever". */
+    @Volatile var activity: Activity? = null
+    @Volatile var permissionAnswer = "grant"
+    private var answered: ShadowActivity.PermissionsRequest? = null
     @Volatile private var running = true
 
     /** The certificate the installed package is signed with: opaque bytes to the app, which hashes them. */
@@ -129,6 +194,48 @@ class AndroidOs : AutoCloseable {
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
         }
         runJobs()
+        answerNetworkRequests()
+        answerPermissionRequests()
+    }
+
+    /** The user answers the activity's newest permission request as [permissionAnswer] says. */
+    private fun answerPermissionRequests() {
+        val current = activity ?: return
+        val request = shadowOf(current).lastRequestedPermission?.takeIf { it !== answered } ?: return
+        answered = request
+        val grant = permissionAnswer == "grant"
+        val permissions = request.requestedPermissions
+        if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        // A denial the user may be asked again about shows a rationale; "don't ask again" does not.
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, permissionAnswer == "deny") }
+        println("os: permissions ${permissions.joinToString()} ${if (grant) "granted" else "denied"}")
+        // The answer comes back as the platform's permission dialog returns it, which also ends the request.
+        shadowOf(current).nextStartedActivityForResult
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                IntArray(permissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(current, request.requestCode, answer)
+    }
+
+    /** A Wi-Fi request naming the store Wi-Fi (SSID and passphrase) gets it; any other one is unavailable. */
+    private fun answerNetworkRequests() {
+        val requests = ShadowStoreWifiRequests.requests
+        requests.keys.toList().forEach { callback ->
+            val request = requests.remove(callback) ?: return@forEach
+            val config = (request.networkSpecifier as? WifiNetworkSpecifier)?.wifiConfiguration
+            val (ssid, passphrase) = storeWifiCredentials
+            if (!wifiOn || config?.SSID != "\"$ssid\"" || config.preSharedKey != "\"$passphrase\"") return@forEach callback.onUnavailable()
+            val info = ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
+            )
+            shadowOf(connectivity).addNetwork(storeWifi, info)
+            shadowOf(connectivity).setNetworkCapabilities(storeWifi, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            })
+            println("os: joined the store Wi-Fi $ssid")
+            callback.onAvailable(storeWifi)
+        }
     }
 
     /** Starts each pending job once its wait (latency, or period) has passed on the app's clock. */
@@ -160,11 +267,23 @@ class AndroidOs : AutoCloseable {
         }
     }
 
+    /** The OS still holds a store Wi-Fi suggestion of this app (as an earlier version left it), and the next removal fails. */
+    fun suggestionStuck() {
+        ShadowStoreWifiSuggestions.held += WifiNetworkSuggestion.Builder().setSsid(storeWifiCredentials.first)
+            .setWpa2Passphrase(storeWifiCredentials.second).build()
+        ShadowStoreWifiSuggestions.failNextRemoval.set(true)
+    }
+
+    /** The keystore no longer holds the device's signing key (as after a restore onto another device). */
+    fun loseDeviceKey() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("bc_paired_hub_signing_v1")
+
     /** The user allows (or not) the app to install packages ("install unknown apps"). */
     fun allowInstalls(allowed: Boolean) = shadowOf(app.packageManager).setCanRequestPackageInstalls(allowed)
 
     /** The shop's Wi-Fi goes: the network is lost for every callback. */
     fun wifiOff() {
+        wifiOn = false
+        @Suppress("DEPRECATION") app.getSystemService(WifiManager::class.java).isWifiEnabled = false
         shadowOf(connectivity).apply {
             removeNetwork(wifi)
             setActiveNetworkInfo(null)
@@ -210,5 +329,6 @@ class AndroidOs : AutoCloseable {
 
     private companion object {
         const val WIFI_NET_ID = 100
+        const val STORE_WIFI_NET_ID = 101
     }
 }

@@ -12,7 +12,10 @@
 // "!lan-approve" (its operator approves after comparing the code), "!hub-stop" and "!hub-start"
 // (same port), "!benefit-large" (benefit answers run over the app's cap), "!publish-update",
 // "!publish-trial {clientFormats}" (a synthetic package, or trial candidate, of the next version) and
-// "!spoil-chunk" act on the hub; "!allow-installs" (the user lets the app install packages), "!restart"
+// "!spoil-chunk", "!hub-rekey" (a new key on the same port) act on the hub; "!allow-installs" (the user lets the app install packages),
+// "!suggestion-stuck" (the OS holds a Wi-Fi suggestion of the app whose next removal fails),
+// "!lose-key" (the keystore loses the device key), "!permissions grant|deny|deny-forever" (how the
+// user answers permission requests; grant by default), "!restart"
 // (the OS restarts the activity), "!wifi-off", "!notification-action" (the user taps a running
 // service's notification action), "!widget" (the launcher places the appointment widget),
 // "!widget-show", "!widget-add" and "!widget-add cold" (its add button, delivered to the running
@@ -63,7 +66,7 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLinuxRename::class])
+@Config(shadows = [ShadowLinuxRename::class, ShadowStoreWifiRequests::class, ShadowStoreWifiConnections::class, ShadowStoreWifiSuggestions::class])
 class ConsoleSession {
     private val answers = mutableMapOf<Long, String>()
     private var revision = 0L
@@ -104,6 +107,7 @@ class ConsoleSession {
         idle()
         println("content padding: ${content.paddingLeft},${content.paddingTop},${content.paddingRight},${content.paddingBottom}")
         show(activity)
+        os.activity = activity
         ipc = shadowOf((0 until content.childCount).map(content::getChildAt).filterIsInstance<RustWebView>().single())
             .getJavascriptInterface("ipc") as Ipc
     }
@@ -134,6 +138,9 @@ class ConsoleSession {
             "!hub-start" -> hub.start().also { println("hub: serving at ${hub.endpoint}") }
             "!restart" -> restart().also { println("os: activity restarted") }
             "!wifi-off" -> os.wifiOff().also { println("os: Wi-Fi lost") }
+            "!hub-rekey" -> hub.rekey().also { println("hub: serving with a new key ${hub.spkiSha256}") }
+            "!suggestion-stuck" -> os.suggestionStuck().also { println("os: a store Wi-Fi suggestion of the app is held; its next removal fails") }
+            "!lose-key" -> os.loseDeviceKey().also { println("os: the device key is gone from the keystore") }
             "!allow-installs" -> os.allowInstalls(true).also { println("os: the app may install packages") }
             "!publish-update" -> println("hub: update published ${hub.packages.publish(candidate(), "0.4.0", installedVersion() + 1, os.signerSha256)}")
             "!spoil-chunk" -> { hub.packages.spoilNextChunk = true; println("hub: the next package chunk is spoiled") }
@@ -145,7 +152,10 @@ class ConsoleSession {
                 println("launcher: add tapped -> ${intent?.component?.shortClassName} ${intent?.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
                 if (line.endsWith("cold")) restart(intent) else controller.newIntent(intent)
             }
-            else -> if (line.startsWith("!publish-trial ")) {
+            else -> if (line.startsWith("!permissions ")) {
+                os.permissionAnswer = line.removePrefix("!permissions ").trim()
+                println("os: the user will answer permission requests: ${os.permissionAnswer}")
+            } else if (line.startsWith("!publish-trial ")) {
                 // The candidate was verified with this build's native formats and the page's client formats given.
                 val formats = StoreHubPackages.TrialFormats(JSONObject().put("pairedHubProtocol", PairedHubProtocol.CONTRACT_VERSION)
                     .put("syncQueueDocument", PairedSyncQueueStore.runtimeDocumentVersion()).put("localOfflineAuth", localOfflineAuthRuntimeVersion()),
@@ -201,7 +211,9 @@ class ConsoleSession {
                 Thread.sleep(5)
             }
             idle()
-            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.forEach {
+            // The permission dialog's own start is answered by the OS stand-in and not shown.
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .filter { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }.forEach {
                 println("os: started activity ${it.action} ${it.data} ${it.type} flags=0x${Integer.toHexString(it.flags)}")
             }
             show(controller.get())

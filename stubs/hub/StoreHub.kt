@@ -177,6 +177,14 @@ class StoreHub(
         serveHttps(newPort)
     }
 
+    /** Serves on the same port with a new key and certificate, as another hub would. */
+    fun rekey() = synchronized(lock) {
+        server?.stop(0)
+        server = null
+        makeIdentity()
+        serveHttps(actualPort)
+    }
+
     private fun makeIdentity() {
         val generator = KeyPairGenerator.getInstance("EC")
         generator.initialize(ECGenParameterSpec("secp256r1"), random)

@@ -1,15 +1,22 @@
 // Stand-in for the Tauri Android library (app.tauri.plugin), which these machines cannot have: the
-// members this app calls, with the plugin registry, the command dispatch by name and the answers sent
-// back to the page. The message format is the stand-in's own: {"id", "cmd", "args"} in, and
+// members this app calls, with the plugin registry, the command dispatch by name, the answers sent
+// back to the page, and the permission aliases a plugin declares (state, request with a callback). The message format is the stand-in's own: {"id", "cmd", "args"} in, and
 // window.__TAURI_IPC__({id, ok, data | error}) out.
 package app.tauri.plugin
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import org.json.JSONObject
 
 @Retention(AnnotationRetention.RUNTIME)
@@ -22,6 +29,18 @@ annotation class Permission(val strings: Array<String> = [], val alias: String =
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.CLASS)
 annotation class TauriPlugin(val permissions: Array<Permission> = [])
+
+/** Marks the plugin method that a permission request names as its callback. */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FUNCTION)
+annotation class PermissionCallback
+
+/** An alias's state, with the library's wire names (granted, denied, prompt, prompt-with-rationale). */
+enum class PermissionState {
+    GRANTED, DENIED, PROMPT, PROMPT_WITH_RATIONALE;
+
+    override fun toString() = name.lowercase().replace('_', '-')
+}
 
 open class JSObject : JSONObject {
     constructor() : super()
@@ -55,6 +74,40 @@ class Invoke(private val id: Long, private val webView: WebView?, private val ar
 }
 
 abstract class Plugin(private val activity: Activity) {
+    /** The Android permissions of each alias that the plugin's @TauriPlugin declares. */
+    private val aliases: Map<String, Array<String>>
+        get() = javaClass.getAnnotation(TauriPlugin::class.java)?.permissions.orEmpty().associate { it.alias to it.strings }
+    private val asked = activity.getSharedPreferences("tauri_permission_requests", Context.MODE_PRIVATE)
+
+    /** Granted when all of the alias's permissions are; denied once asked and refused without a rationale. */
+    fun getPermissionState(alias: String): PermissionState? {
+        val strings = aliases[alias] ?: return null
+        return when {
+            strings.all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED } -> PermissionState.GRANTED
+            strings.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) } -> PermissionState.PROMPT_WITH_RATIONALE
+            asked.getBoolean(alias, false) -> PermissionState.DENIED
+            else -> PermissionState.PROMPT
+        }
+    }
+
+    /** Asks the user for the alias's permissions; the plugin's [callbackName] method gets [call] afterwards. */
+    fun requestPermissionForAlias(alias: String, call: Invoke, callbackName: String) {
+        val strings = aliases[alias] ?: return call.reject("permission alias not declared: $alias", "PERMISSION_ALIAS_UNKNOWN")
+        asked.edit().putBoolean(alias, true).apply()
+        val registry = (activity as ComponentActivity).activityResultRegistry
+        var launcher: ActivityResultLauncher<Array<String>>? = null
+        launcher = registry.register("tauri-permission-" + requests.incrementAndGet(), ActivityResultContracts.RequestMultiplePermissions()) {
+            launcher?.unregister()
+            javaClass.getDeclaredMethod(callbackName, Invoke::class.java).apply { isAccessible = true }.invoke(this, call)
+        }
+        Handler(Looper.getMainLooper()).post { launcher.launch(strings) }
+    }
+
+    /** The library's command: each declared alias with its state. */
+    @Command
+    open fun checkPermissions(invoke: Invoke) =
+        invoke.resolve(JSObject().apply { aliases.keys.forEach { put(it, getPermissionState(it).toString()) } })
+
     open fun load(webView: WebView) = Unit
     open fun onNewIntent(intent: Intent) = Unit
     open fun onResume() = Unit
@@ -62,6 +115,8 @@ abstract class Plugin(private val activity: Activity) {
     open fun onStop() = Unit
     open fun onDestroy() = Unit
 }
+
+private val requests = java.util.concurrent.atomic.AtomicInteger()
 
 object PluginManager {
     private val plugins = LinkedHashMap<String, Plugin>()
