@@ -15,7 +15,11 @@
 // "!spoil-chunk", "!hub-rekey" (a new key on the same port) act on the hub; "!allow-installs" (the user lets the app install packages),
 // "!suggestion-stuck" (the OS holds a Wi-Fi suggestion of the app whose next removal fails),
 // "!lose-key" (the keystore loses the device key), "!permissions grant|deny|deny-forever" (how the
-// user answers permission requests; grant by default), "!restart"
+// user answers permission requests; grant by default), "!second-pair", "!second-request STAFF"
+// ("!second-request-stale STAFF", dated eleven minutes back),
+// "!second-approve REASON", "!second-verify", "!second-edit {request}" (a second device of the shop,
+// StoreSecondDevice.kt: {{secondRequest}} and {{secondProof}} carry its JSON texts), "!approver second"
+// and "!approver first" (the hub's emergency approver device), "!restart"
 // (the OS restarts the activity), "!wifi-off", "!notification-action" (the user taps a running
 // service's notification action), "!widget" (the launcher places the appointment widget),
 // "!widget-show", "!widget-add" and "!widget-add cold" (its add button, delivered to the running
@@ -45,6 +49,7 @@ import kr.co.branonia.charting.demo.PairedHubProtocol
 import kr.co.branonia.charting.demo.PairedSyncQueueStore
 import kr.co.branonia.charting.demo.hub.StoreHub
 import kr.co.branonia.charting.demo.hub.StoreHubPackages
+import kr.co.branonia.charting.demo.hub.StoreSecondDevice
 import kr.co.branonia.charting.demo.localOfflineAuthRuntimeVersion
 import kr.co.branonia.charting.demo.keystore.AndroidKeyStoreStub
 import org.json.JSONObject
@@ -89,6 +94,7 @@ class ConsoleSession {
     }
 
     private lateinit var os: AndroidOs
+    private var second: StoreSecondDevice? = null
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var ipc: Ipc
     private var widget = 0
@@ -152,7 +158,28 @@ class ConsoleSession {
                 println("launcher: add tapped -> ${intent?.component?.shortClassName} ${intent?.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
                 if (line.endsWith("cold")) restart(intent) else controller.newIntent(intent)
             }
-            else -> if (line.startsWith("!permissions ")) {
+            "!second-pair" -> { second = StoreSecondDevice(hub); println("second device: paired as ${second!!.device.id}") }
+            "!approver second", "!approver first" -> {
+                hub.emergency.approverDeviceId = if (line.endsWith("second")) second!!.device.id else null
+                hub.emergency.delegationEpoch += 1
+                println("hub: the emergency approver device is the ${line.substringAfter(' ')} one")
+            }
+            "!second-verify" -> println("second device: " + runCatching { "proof grants " + second!!.verify(seen["proof"].toString()) }
+                .getOrElse { "refused ${it.message}" })
+            else -> if (line.startsWith("!second-request")) {
+                // "!second-request-stale STAFF" dates the request eleven minutes back.
+                val age = if (line.startsWith("!second-request-stale ")) java.time.Duration.ofMinutes(11) else java.time.Duration.ZERO
+                val request = second!!.request(line.substringAfter(' ').trim(), age)
+                pairing["secondRequest"] = JSONObject.quote(request)
+                println("second device: request ${request.length} characters ({{secondRequest}})")
+            } else if (line.startsWith("!second-approve ")) {
+                runCatching { second!!.approve(seen["request"].toString(), line.substringAfter(' ').trim()) }
+                    .onSuccess { pairing["secondProof"] = JSONObject.quote(it); println("second device: proof ${it.length} characters ({{secondProof}})") }
+                    .onFailure { println("second device: refused ${it.message}") }
+            } else if (line.startsWith("!second-edit ")) {
+                val request = line.substringAfter(' ').replace(Regex("\\{\\{any\\.(\\w+)\\}\\}")) { seen[it.groupValues[1]].toString() }
+                println("second device: edit session -> " + second!!.editSession(JSONObject(request)))
+            } else if (line.startsWith("!permissions ")) {
                 os.permissionAnswer = line.removePrefix("!permissions ").trim()
                 println("os: the user will answer permission requests: ${os.permissionAnswer}")
             } else if (line.startsWith("!publish-trial ")) {

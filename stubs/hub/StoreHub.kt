@@ -71,7 +71,7 @@ class StoreHub(
     private val lock = Any()
     private val random = SecureRandom()
     private val codes = HashMap<String, CodeState>()
-    private val devices = HashMap<String, Device>()
+    private val devices = LinkedHashMap<String, Device>()
     private val seenNonces = HashMap<String, MutableMap<String, Instant>>()
     private val handlers = ConcurrentHashMap<String, (Device, JSONObject) -> JSONObject>()
     private val openHandlers = ConcurrentHashMap<String, (JSONObject) -> JSONObject>()
@@ -119,6 +119,9 @@ class StoreHub(
     /** The app update and the trial package a console directive publishes. */
     val packages = StoreHubPackages(this)
 
+    /** Edit leases per customer record. */
+    val editSessions = StoreHubEditSessions(this)
+
     /** Emergency delegations for the staff directory, signed with the hub's TLS key (made at start). */
     val emergency by lazy { StoreHubEmergency(this, keyPair!!.private) }
 
@@ -142,6 +145,7 @@ class StoreHub(
         lan.register()
         audio.serve()
         nearby.register()
+        editSessions.register()
         serveLicences()
     }
 
@@ -484,6 +488,22 @@ class StoreHub(
             throw HubError(403, "INVALID_AUTH_GRANT")
         }
         if (!grant.expiresAt.isAfter(Instant.now())) throw HubError(401, "AUTH_GRANT_EXPIRED")
+    }
+
+    /** The staff member a live request grant of [device] acts for (INVALID_AUTH_GRANT otherwise). */
+    fun grantActor(device: Device, grantId: String): String = synchronized(lock) {
+        val grant = grants[grantId]
+        if (grant == null || grant.deviceId != device.id) throw HubError(403, "INVALID_AUTH_GRANT")
+        if (!grant.expiresAt.isAfter(Instant.now())) throw HubError(401, "AUTH_GRANT_EXPIRED")
+        grant.actorId
+    }
+
+    /** The paired devices not revoked, in the order they paired. */
+    fun pairedDevices(): List<Device> = synchronized(lock) { devices.values.filter { !it.revoked } }
+
+    /** Registers another device of the shop with its own key, as its pairing would. */
+    fun registerDevice(publicKey: PublicKey): Device = synchronized(lock) {
+        Device("dev_" + randomId(16), publicKey).also { devices[it.id] = it }
     }
 
     /** The body's realmId, deviceId and storeId must be this hub's and the signing device's. */

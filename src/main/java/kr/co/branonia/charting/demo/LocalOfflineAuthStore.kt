@@ -179,6 +179,27 @@ internal class LocalOfflineAuthStore(context: Context) {
         write(root)
     }
 
+    /** Keeps this device's signed emergency request and its resume secret until the proof comes back. */
+    @Synchronized
+    fun keepEmergencyRequest(request: JSONObject, resumeSecret: String) {
+        val root = read()
+        section(root, "emergency").put("pendingRequest", JSONObject().put("request", request).put("resumeSecret", resumeSecret))
+        write(root)
+    }
+
+    /** The pending emergency request (`{request, resumeSecret}`), or null. */
+    @Synchronized
+    fun pendingEmergencyRequest(): JSONObject? = emergencyState().optJSONObject("pendingRequest")
+
+    /** Makes [authorization] the active one; a pending emergency request is used up by it. */
+    @Synchronized
+    fun activate(authorization: LocalOfflineAuthorization) {
+        val root = read()
+        root.put("active", authorizationToJson(authorization))
+        root.optJSONObject("emergency")?.remove("pendingRequest")
+        write(root)
+    }
+
     /** Drops the document and the key, as on unpairing or revocation. */
     @Synchronized
     fun wipe() {

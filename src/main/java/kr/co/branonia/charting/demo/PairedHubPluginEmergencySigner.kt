@@ -3,7 +3,7 @@ package kr.co.branonia.charting.demo
 /**
  * Adapts plugin.signEmergency to a plain bytes-to-string function.
  */
-private class PairedHubPluginEmergencySigner(
+internal class PairedHubPluginEmergencySigner(
     private val plugin: PairedHubPlugin,
 ) : (ByteArray) -> String {
     override fun invoke(p0: ByteArray): String = plugin.signEmergency(p0)
