@@ -19,7 +19,9 @@
 // ("!second-request-stale STAFF", dated eleven minutes back),
 // "!second-approve REASON", "!second-verify", "!second-edit {request}" (a second device of the shop,
 // StoreSecondDevice.kt: {{secondRequest}} and {{secondProof}} carry its JSON texts), "!approver second"
-// and "!approver first" (the hub's emergency approver device), "!restart"
+// and "!approver first" (the hub's emergency approver device), "!customer-delete CUSTOMER" and
+// "!customer-restrict CUSTOMER" (a director's data request at the hub: delete the customer's health
+// records as last pushed, or restrict their use), "!restart"
 // (the OS restarts the activity), "!wifi-off", "!notification-action" (the user taps a running
 // service's notification action), "!widget" (the launcher places the appointment widget),
 // "!widget-show", "!widget-add" and "!widget-add cold" (its add button, delivered to the running
@@ -179,6 +181,16 @@ class ConsoleSession {
             } else if (line.startsWith("!second-edit ")) {
                 val request = line.substringAfter(' ').replace(Regex("\\{\\{any\\.(\\w+)\\}\\}")) { seen[it.groupValues[1]].toString() }
                 println("second device: edit session -> " + second!!.editSession(JSONObject(request)))
+            } else if (line.startsWith("!customer-delete ") || line.startsWith("!customer-restrict ")) {
+                // A director files a request at the hub for a customer of the synthetic data.
+                val customerId = line.substringAfter(' ').trim()
+                if (line.startsWith("!customer-restrict ")) {
+                    println("hub: use of $customerId's health records restricted ${hub.customerRequests.restrict(customerId).getString("requestId")}")
+                } else {
+                    val workspace = hub.exchanges.latestPayload("customerWorkspaces", customerId)
+                    println(workspace?.let { "hub: delete request ${hub.customerRequests.fileHealthDelete(customerId, it).getString("requestId")} for $customerId" }
+                        ?: "hub: no workspace of $customerId to name")
+                }
             } else if (line.startsWith("!permissions ")) {
                 os.permissionAnswer = line.removePrefix("!permissions ").trim()
                 println("os: the user will answer permission requests: ${os.permissionAnswer}")

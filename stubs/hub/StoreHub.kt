@@ -119,6 +119,9 @@ class StoreHub(
     /** The app update and the trial package a console directive publishes. */
     val packages = StoreHubPackages(this)
 
+    /** Customer data requests and use controls a director files. */
+    val customerRequests = StoreHubCustomerRequests(this)
+
     /** Edit leases per customer record. */
     val editSessions = StoreHubEditSessions(this)
 
@@ -146,6 +149,7 @@ class StoreHub(
         audio.serve()
         nearby.register()
         editSessions.register()
+        customerRequests.register()
         serveLicences()
     }
 

@@ -76,7 +76,14 @@ class StoreHubExchanges(private val hub: StoreHub) {
                 .put("realmId", hub.realmId)
                 .put("acknowledgements", acknowledgements)
                 .put("highWatermarkServerSeq", log.size.toLong())
+                .also { hub.customerRequests.answerPush(batch, acknowledgements, it) }
         }
+    }
+
+    /** The payload of the last write of [recordId] in [storeName] the hub received, or null. */
+    fun latestPayload(storeName: String, recordId: String): JSONObject? = synchronized(lock) {
+        syncLog[hub.realmId].orEmpty().lastOrNull { it.optString("storeName") == storeName && it.optString("recordId") == recordId }
+            ?.optJSONObject("payload")?.let(::copy)
     }
 
     private fun syncApply(device: Device, operation: JSONObject, log: MutableList<JSONObject>): JSONObject {
@@ -139,6 +146,7 @@ class StoreHubExchanges(private val hub: StoreHub) {
                 .put("nextAfterServerSeq", next)
                 .put("highWatermarkServerSeq", high)
                 .put("hasMore", next < high)
+                .also { if (hub.customerRequests.active()) hub.customerRequests.extension(it) }
         }
     }
 

@@ -1,5 +1,7 @@
 package kr.co.branonia.charting.demo
 
+import org.json.JSONObject
+
 internal class PairedHubPluginQueuedSyncTransport(
     private val profile: PairedHubProtocol.DeviceProfile,
     private val plugin: PairedHubPlugin,
@@ -9,6 +11,9 @@ internal class PairedHubPluginQueuedSyncTransport(
         profile.deviceId,
         profile.storeId,
     )
+
+    /** The hub's answer to the last push that went through, for its customer data requests. */
+    @Volatile var lastResponse: JSONObject? = null
 
     /**
      * Never throws. Every failure, including grant lookup and body building, becomes a Failure
@@ -30,7 +35,7 @@ internal class PairedHubPluginQueuedSyncTransport(
                 batch.lastPulledServerSeq,
                 batch.operations,
             )
-            val response = plugin.signedPost(plugin.currentOffer(), "/sync/v1/push", body, sendFence)
+            val response = plugin.signedPost(plugin.currentOffer(), "/sync/v1/push", body, sendFence).also { lastResponse = it }
             // The commit is deferred and rechecks this same fence and profile before the
             // coordinator's commit runs.
             PairedSyncQueueCoordinator.PushResult.Success(

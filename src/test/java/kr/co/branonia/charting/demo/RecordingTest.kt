@@ -46,13 +46,17 @@ class RecordingTest {
         if (resume) assertEquals(true, page.send("hubLocalResume").getBoolean("ok"))
     }
 
-    /** Records until at least [bytes] came from the microphone, stops, and answers the stopped recording. */
-    private fun record(bytes: Long): JSONObject {
+    /** Starts recording [scope] and waits until at least [bytes] came from the microphone. */
+    private fun capture(bytes: Long, scope: JSONObject = JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001")) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val scope = JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001")
         val started = page.send("voiceStart", JSONObject().put("scope", scope))
         assertEquals(started.toString(), "recording", started.optJSONObject("data")?.getJSONObject("recording")?.getString("state"))
         while (os.captured.get() < bytes) Thread.sleep(5)
+    }
+
+    /** Records until at least [bytes] came from the microphone, stops, and answers the stopped recording. */
+    private fun record(bytes: Long): JSONObject {
+        capture(bytes)
         val stopped = page.send("voiceStop")
         assertTrue(stopped.toString(), stopped.getBoolean("ok"))
         return stopped.getJSONObject("data").getJSONObject("recording")
@@ -152,9 +156,7 @@ class RecordingTest {
     @Test
     fun aFlushedSegmentIsUploadedInTheBackgroundAndAnsweredAsReceived() {
         signIn(resume = true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        page.send("voiceStart", JSONObject().put("scope", JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001")))
-        while (os.captured.get() < 16_000) Thread.sleep(5)
+        capture(16_000)
         assertEquals(true, page.send("voiceFlush").getBoolean("ok"))
         val received = page.await("voiceList", JSONObject().put("limit", 10)) { list ->
             (0 until list.getJSONArray("segments").length()).any { list.getJSONArray("segments").getJSONObject(it).optString("state") == "received" }
@@ -169,9 +171,7 @@ class RecordingTest {
     @Test
     fun anotherActorsSignInStopsTheCaptureAndAnOfflineDeleteIsLocal() {
         signIn(resume = true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        page.send("voiceStart", JSONObject().put("scope", JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001")))
-        while (os.captured.get() < 16_000) Thread.sleep(5)
+        capture(16_000)
         page.send("hubSetPin", JSONObject().put("staffId", "staff_director").put("pin", "135790"))
         page.send("hubSignIn", JSONObject().put("staffId", "staff_director").put("pin", "135790"))
         val stopped = page.await("voiceList", JSONObject()) { it.getJSONArray("recordings").getJSONObject(0).getString("state") != "recording" }
@@ -203,9 +203,7 @@ class RecordingTest {
     @Test
     fun anIntakeDraftBoundToAVisitIsPushedToTheHub() {
         signIn(resume = true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        page.send("voiceStart", JSONObject().put("scope", JSONObject().put("kind", "intake_draft").put("intakeDraftId", "draft_1")))
-        while (os.captured.get() < 16_000) Thread.sleep(5)
+        capture(16_000, JSONObject().put("kind", "intake_draft").put("intakeDraftId", "draft_1"))
         val recordingId = page.send("voiceStop").getJSONObject("data").getJSONObject("recording").getString("recordingId")
         page.send("voiceUpload")
         val bound = page.send("voiceBind", JSONObject().put("intakeDraftId", "draft_1").put("customerId", "cust_001").put("visitId", "visit_001"))
