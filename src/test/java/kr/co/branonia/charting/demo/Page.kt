@@ -9,14 +9,16 @@ import kr.co.branonia.charting.demo.keystore.AndroidKeyStoreStub
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity as the console does and drives it as the page: messages in, scripts out. */
 class Page(val hub: StoreHub = StoreHub()) : AutoCloseable {
     val scripts = CopyOnWriteArrayList<String>()
-    val activity: MainActivity
-    val content: ViewGroup
-    private val ipc: Ipc
+    private lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val content: ViewGroup get() = activity.findViewById(android.R.id.content)
+    private lateinit var ipc: Ipc
     private var id = 0L
 
     init {
@@ -27,10 +29,19 @@ class Page(val hub: StoreHub = StoreHub()) : AutoCloseable {
             .putString("discoveryHost", "127.0.0.1").commit()
         Rust.pageListener = { scripts += it }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        content = activity.findViewById(android.R.id.content)
+        launch()
+    }
+
+    private fun launch() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val webView = (0 until content.childCount).map(content::getChildAt).filterIsInstance<RustWebView>().single()
         ipc = shadowOf(webView).getJavascriptInterface("ipc") as Ipc
+    }
+
+    /** The OS ends the activity (and its plugin) and starts it again, as after a restart. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        launch()
     }
 
     /** Posts a command and waits for its answer: {ok, data} or {ok:false, error}. */

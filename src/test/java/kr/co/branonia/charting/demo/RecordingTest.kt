@@ -69,6 +69,9 @@ class RecordingTest {
     fun aRecordingIsStoppedAndListedWithItsSealedSegment() {
         signIn(resume = false)
         val scope = JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001")
+        // The user refuses the microphone when asked.
+        os.activity = page.activity
+        os.permissionAnswer = "deny"
         assertEquals("MICROPHONE_PERMISSION_REQUIRED", page.send("voiceStart", JSONObject().put("scope", scope)).getString("error"))
         val stopped = record(16_000)
         assertEquals("stopped", stopped.getString("state"))

@@ -92,13 +92,12 @@ class SessionGrantTest {
 
     @Test
     fun theGrantIsKeptForARestartedPluginAndDroppedWithTheSession() {
-        val grant = page.signIn().getString("attributionAuthGrantId")
-        assertEquals(grant, PairedHubPlugin(page.activity).activeRequestGrant().getString("authGrantId"))
-        page.send("hubSignOut")
+        page.signIn()
+        page.restart()
+        assertEquals(true, page.send("syncPull").getBoolean("ok"))
         director("hubSignIn", "135790")
-        assertEquals("AUTH_REQUIRED", assertThrows(Exception::class.java) {
-            PairedHubPlugin(page.activity).activeRequestGrant()
-        }.message)
+        page.restart()
+        assertEquals("AUTH_REQUIRED", page.send("syncPull").getString("error"))
     }
 
     @Test
