@@ -48,11 +48,9 @@ import kr.co.branonia.charting.demo.MainActivity
 import kr.co.branonia.charting.demo.Rust
 import kr.co.branonia.charting.demo.RustWebView
 import kr.co.branonia.charting.demo.PairedHubProtocol
-import kr.co.branonia.charting.demo.PairedSyncQueueStore
 import kr.co.branonia.charting.demo.hub.StoreHub
 import kr.co.branonia.charting.demo.hub.StoreHubPackages
 import kr.co.branonia.charting.demo.hub.StoreSecondDevice
-import kr.co.branonia.charting.demo.localOfflineAuthRuntimeVersion
 import kr.co.branonia.charting.demo.keystore.AndroidKeyStoreStub
 import org.json.JSONObject
 import org.junit.Test
@@ -179,7 +177,7 @@ class ConsoleSession {
                     .onSuccess { pairing["secondProof"] = JSONObject.quote(it); println("second device: proof ${it.length} characters ({{secondProof}})") }
                     .onFailure { println("second device: refused ${it.message}") }
             } else if (line.startsWith("!second-edit ")) {
-                val request = line.substringAfter(' ').replace(Regex("\\{\\{any\\.(\\w+)\\}\\}")) { seen[it.groupValues[1]].toString() }
+                val request = anyValues(line.substringAfter(' '))
                 println("second device: edit session -> " + second!!.editSession(JSONObject(request)))
             } else if (line.startsWith("!customer-delete ") || line.startsWith("!customer-restrict ")) {
                 // A director files a request at the hub for a customer of the synthetic data.
@@ -196,9 +194,7 @@ class ConsoleSession {
                 println("os: the user will answer permission requests: ${os.permissionAnswer}")
             } else if (line.startsWith("!publish-trial ")) {
                 // The candidate was verified with this build's native formats and the page's client formats given.
-                val formats = StoreHubPackages.TrialFormats(JSONObject().put("pairedHubProtocol", PairedHubProtocol.CONTRACT_VERSION)
-                    .put("syncQueueDocument", PairedSyncQueueStore.runtimeDocumentVersion()).put("localOfflineAuth", localOfflineAuthRuntimeVersion()),
-                    JSONObject(line.removePrefix("!publish-trial ")))
+                val formats = StoreHubPackages.TrialFormats(JSONObject(line.removePrefix("!publish-trial ")))
                 println("hub: trial candidate published ${hub.packages.publish(candidate(), "0.4.0-trial", installedVersion() + 1, os.signerSha256, formats)}")
             } else if (line.startsWith("!wait ")) {
                 // Real time passes, and the app's clock (SystemClock, the main looper) moves with it.
@@ -240,7 +236,7 @@ class ConsoleSession {
             val text = pairing.entries.fold(line.replace("{{revision}}", revision.toString()).replace("{{last}}", last)) { acc, (key, value) ->
                 acc.replace("{{$key}}", value)
             }.replace(Regex("\\{\\{last\\.(\\w+)\\}\\}")) { previous.opt(it.groupValues[1]).toString() }
-                .replace(Regex("\\{\\{any\\.(\\w+)\\}\\}")) { seen[it.groupValues[1]].toString() }
+                .let(::anyValues)
             val message = JSONObject(text).put("id", ++id)
             println("page -> $message")
             ipc.postMessage(message.toString())
@@ -271,6 +267,9 @@ class ConsoleSession {
         }
         Regex("const s = (\\{.*\\});").find(script)?.let { revision = JSONObject(it.groupValues[1]).optLong("revision") }
     }
+
+    /** [text] with each {{any.key}} replaced by the value of key in the latest answer that has it. */
+    private fun anyValues(text: String) = text.replace(Regex("\\{\\{any\\.(\\w+)\\}\\}")) { seen[it.groupValues[1]].toString() }
 
     /** Each key of an answer, at any depth (its first occurrence there), for {{any.key}}. */
     private fun remember(value: Any?, taken: MutableSet<String>) {

@@ -22,10 +22,8 @@ class StoreHubCustomerRequests(private val hub: StoreHub) {
     private val controls = ArrayList<JSONObject>()
     private var revision = 0L
 
-    private fun hash(value: Any) = "sha256:" + PairedHubProtocol.sha256Base64Url(PairedHubProtocol.canonicalJson(value).toByteArray(Charsets.UTF_8))
-
     /** What the device's results are bound to: the requests and controls as the hub holds them now. */
-    private fun binding() = hash(JSONObject().put("realmId", hub.realmId).put("storeId", hub.storeId).put("revision", revision)
+    private fun binding() = PairedHubProtocol.bodySha256(JSONObject().put("realmId", hub.realmId).put("storeId", hub.storeId).put("revision", revision)
         .put("requests", JSONArray(requests.map { it.request.getString("requestId") })))
 
     /** The health records of [workspace] (the customer's last pushed workspace), each as a target with its hash. */
@@ -37,7 +35,7 @@ class StoreHubCustomerRequests(private val hub: StoreHub) {
                 if (!row.has("storeId") || row.isNull("storeId")) row.put("storeId", hub.storeId)
                 put(JSONObject().put("kind", "healthRecord").put("customerId", customerId).put("storeName", store)
                     .put("recordId", row.getString("id")).put("field", JSONObject.NULL)
-                    .put("hash", hash(JSONObject().put("storeName", store).put("record", row))))
+                    .put("hash", PairedHubProtocol.bodySha256(JSONObject().put("storeName", store).put("record", row))))
             }
         }
     }
@@ -48,11 +46,11 @@ class StoreHubCustomerRequests(private val hub: StoreHub) {
         val requestId = "cdr_" + UUID.randomUUID()
         val scope = JSONObject().put("kind", "health_records")
         val targets = targets(customerId, workspace)
-        val targetHash = hash(JSONObject().put("version", 1).put("storeId", hub.storeId).put("customerId", customerId)
+        val targetHash = PairedHubProtocol.bodySha256(JSONObject().put("version", 1).put("storeId", hub.storeId).put("customerId", customerId)
             .put("scope", scope).put("targets", targets))
         val requestedBy = JSONObject().put("storeId", hub.storeId).put("actorId", "staff_director").put("role", "director")
         val deviceId = "hub_pc"
-        val requestHash = hash(JSONObject().put("version", 1).put("requestId", requestId).put("schema", "customer-data-request-v1")
+        val requestHash = PairedHubProtocol.bodySha256(JSONObject().put("version", 1).put("requestId", requestId).put("schema", "customer-data-request-v1")
             .put("kind", "health_record_delete").put("storeId", hub.storeId).put("customerId", customerId).put("scope", scope)
             .put("targets", targets).put("targetHash", targetHash).put("actorId", requestedBy.getString("actorId")).put("deviceId", deviceId))
         val request = JSONObject().put("requestId", requestId).put("kind", "health_record_delete").put("customerId", customerId)
@@ -71,7 +69,7 @@ class StoreHubCustomerRequests(private val hub: StoreHub) {
             .put("requestId", requestId).put("customerId", customerId).put("state", "restricted").put("revision", 1)
             .put("selection", JSONObject().put("customerId", customerId).put("requestId", requestId).put("storeId", hub.storeId)
                 .put("kind", "health_record_use_restriction").put("targets", JSONArray()))
-        control.put("authorityHash", hash(control))
+        control.put("authorityHash", PairedHubProtocol.bodySha256(control))
         controls += control
         revision++
         return control

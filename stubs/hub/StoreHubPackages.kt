@@ -8,6 +8,8 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
 import kr.co.branonia.charting.demo.PairedHubProtocol
+import kr.co.branonia.charting.demo.PairedSyncQueueStore
+import kr.co.branonia.charting.demo.localOfflineAuthRuntimeVersion
 import org.json.JSONObject
 
 class StoreHubPackages(private val hub: StoreHub) {
@@ -51,8 +53,11 @@ class StoreHubPackages(private val hub: StoreHub) {
         return metadata
     }
 
-    /** The native formats the candidate was verified with, and the page's client formats it carries. */
-    class TrialFormats(val native: JSONObject, val client: JSONObject)
+    /** The native formats the candidate was verified with (this build's), and the page's client formats it carries. */
+    class TrialFormats(val client: JSONObject) {
+        val native: JSONObject = JSONObject().put("pairedHubProtocol", PairedHubProtocol.CONTRACT_VERSION)
+            .put("syncQueueDocument", PairedSyncQueueStore.runtimeDocumentVersion()).put("localOfflineAuth", localOfflineAuthRuntimeVersion())
+    }
 
     internal fun register() {
         hub.handle(PairedHubProtocol.ANDROID_PACKAGE_STATUS_PATH) { device, body -> status(device, body, update) }

@@ -1,6 +1,5 @@
 package kr.co.branonia.charting.demo
 
-import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -24,11 +23,7 @@ class CustomerDataTest {
         val binding = page.send("hubSession").getJSONObject("data")
         val payload = JSONObject().put("synthetic", true).put("storeId", binding.getString("storeId")).put("id", customerId)
             .put("careRecords", JSONArray().put(JSONObject().put("id", "care-1").put("customerId", customerId).put("specialNote", note)))
-        val hashed = JSONObject().put("storeName", "customerWorkspaces").put("recordId", customerId).put("operation", "upsert")
-            .put("tombstone", false).put("payload", payload)
-        val operation = JSONObject(hashed.toString()).put("contractVersion", 1).put("operationId", UUID.randomUUID().toString())
-            .put("realmId", binding.getString("realmId")).put("deviceId", binding.getString("deviceId"))
-            .put("actorId", binding.getString("actorId")).put("authGrantId", grant).put("payloadHash", PairedHubProtocol.bodySha256(hashed))
+        val operation = syncOperation(binding, grant, "customerWorkspaces", customerId, payload)
         page.send("syncEnqueue", JSONObject().put("operations", JSONArray().put(operation)).put("lastPulledServerSeq", 0))
     }
 

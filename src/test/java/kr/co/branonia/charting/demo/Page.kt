@@ -98,10 +98,15 @@ fun resetAppSingletons() {
     (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
-/** A sync envelope of one synthetic program record, hashed as the page hashes it. */
-fun syncOperation(binding: JSONObject, grant: String): JSONObject {
-    val payload = JSONObject().put("synthetic", true).put("storeId", binding.getString("storeId")).put("title", "p1")
-    val hashed = JSONObject().put("storeName", "programs").put("recordId", "program-1").put("operation", "upsert")
+/** A sync envelope of one synthetic record (a program unless told), hashed as the page hashes it. */
+fun syncOperation(
+    binding: JSONObject,
+    grant: String,
+    storeName: String = "programs",
+    recordId: String = "program-1",
+    payload: JSONObject = JSONObject().put("synthetic", true).put("storeId", binding.getString("storeId")).put("title", "p1"),
+): JSONObject {
+    val hashed = JSONObject().put("storeName", storeName).put("recordId", recordId).put("operation", "upsert")
         .put("tombstone", false).put("payload", payload)
     return JSONObject(hashed.toString()).put("contractVersion", 1).put("operationId", java.util.UUID.randomUUID().toString())
         .put("realmId", binding.getString("realmId")).put("deviceId", binding.getString("deviceId"))

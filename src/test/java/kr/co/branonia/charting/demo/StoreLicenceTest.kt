@@ -127,9 +127,7 @@ class AppUpdateTest {
     @Test
     fun theTrialCandidateIsPreparedFetchedRecheckedAndAwaitsTheRestart() {
         page.signIn()
-        val native = JSONObject().put("pairedHubProtocol", PairedHubProtocol.CONTRACT_VERSION)
-            .put("syncQueueDocument", PairedSyncQueueStore.runtimeDocumentVersion()).put("localOfflineAuth", localOfflineAuthRuntimeVersion())
-        page.hub.packages.publish(bytes, "0.4.0-trial", 1090, os.signerSha256, StoreHubPackages.TrialFormats(native, observation.getJSONObject("clientFormats")))
+        page.hub.packages.publish(bytes, "0.4.0-trial", 1090, os.signerSha256, StoreHubPackages.TrialFormats(observation.getJSONObject("clientFormats")))
         assertTrue(trial("status").getJSONObject("data").getBoolean("available"))
         trial("prepare")
         assertEquals(true, trial("download").getJSONObject("data").getBoolean("downloaded"))
