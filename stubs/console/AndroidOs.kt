@@ -6,7 +6,7 @@
 // count and the shop's Wi-Fi as the active network (and the store Wi-Fi a request names, this app's
 // Wi-Fi suggestions, connections over a network it gives), the installed package's one signing certificate
 // (and whether the user lets the app install packages), the user's answers to permission requests,
-// and the launcher's appointment widget.
+// the hub's BLE peripheral within range, and the launcher's appointment widget.
 package kr.co.branonia.charting.demo.console
 
 import android.app.Activity
@@ -16,6 +16,12 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.Signature
@@ -37,6 +43,8 @@ import android.view.View
 import android.widget.TextView
 import java.net.URL
 import java.net.URLConnection
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.nio.file.StandardCopyOption
@@ -47,6 +55,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kr.co.branonia.charting.demo.AppointmentWidgetProvider
+import kr.co.branonia.charting.demo.BLE_PROVISIONING_PAYLOAD_UUID
+import kr.co.branonia.charting.demo.BLE_PROVISIONING_SERVICE_UUID
 import kr.co.branonia.charting.demo.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -56,6 +66,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowWifiManager
 import org.robolectric.shadows.ShadowLinux
@@ -129,6 +140,8 @@ class AndroidOs : AutoCloseable {
     /** The activity whose permission requests the user answers: "grant", "deny" or "deny-forever". */
     @Volatile var activity: Activity? = null
     @Volatile var permissionAnswer = "grant"
+    /** Permissions the user refused with "don't ask again". */
+    private val deniedForever = ConcurrentHashMap.newKeySet<String>()
     private var answered: ShadowActivity.PermissionsRequest? = null
     @Volatile private var running = true
 
@@ -203,17 +216,21 @@ class AndroidOs : AutoCloseable {
         val current = activity ?: return
         val request = shadowOf(current).lastRequestedPermission?.takeIf { it !== answered } ?: return
         answered = request
-        val grant = permissionAnswer == "grant"
         val permissions = request.requestedPermissions
-        if (grant) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        // A permission refused with "don't ask again" shows no dialog: it comes back denied, whatever the user would say now.
+        val (granted, denied) = permissions.partition { permissionAnswer == "grant" && it !in deniedForever }
+        if (permissionAnswer == "deny-forever") deniedForever += permissions
+        shadowOf(app).grantPermissions(*granted.toTypedArray())
+        shadowOf(app).denyPermissions(*denied.toTypedArray())
         // A denial the user may be asked again about shows a rationale; "don't ask again" does not.
-        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, permissionAnswer == "deny") }
-        println("os: permissions ${permissions.joinToString()} ${if (grant) "granted" else "denied"}")
+        permissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, permissionAnswer == "deny" && it !in deniedForever) }
+        if (granted.isNotEmpty()) println("os: permissions ${granted.joinToString()} granted")
+        if (denied.isNotEmpty()) println("os: permissions ${denied.joinToString()} denied")
         // The answer comes back as the platform's permission dialog returns it, which also ends the request.
         shadowOf(current).nextStartedActivityForResult
         val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                IntArray(permissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+                IntArray(permissions.size) { if (permissions[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(current, request.requestCode, answer)
     }
@@ -257,13 +274,12 @@ class AndroidOs : AutoCloseable {
             val params = JobParameters(null, null, id, PersistableBundle(), null, null, 0, false, false, false, null, null, wifi)
             if (controller.get().onStartJob(params)) runningJobs[id] = info to controller else controller.destroy()
         }
-        runningJobs.entries.removeIf { (_, job) ->
-            val shadow = shadowOf(job.second.get())
-            if (!shadow.isJobFinished) return@removeIf false
+        // Destroying a service idles the main looper, which may run a nested step(): the finished job leaves the map first.
+        runningJobs.filterValues { shadowOf(it.second.get()).isJobFinished }.forEach { (id, job) ->
+            runningJobs.remove(id)
             job.second.destroy()
             // A one-shot job that asks for it is scheduled again (it waits its latency once more).
-            if (shadow.isRescheduleNeeded && !job.first.isPeriodic) scheduler.schedule(job.first)
-            true
+            if (shadowOf(job.second.get()).isRescheduleNeeded && !job.first.isPeriodic) scheduler.schedule(job.first)
         }
     }
 
@@ -272,6 +288,36 @@ class AndroidOs : AutoCloseable {
         ShadowStoreWifiSuggestions.held += WifiNetworkSuggestion.Builder().setSsid(storeWifiCredentials.first)
             .setWpa2Passphrase(storeWifiCredentials.second).build()
         ShadowStoreWifiSuggestions.failNextRemoval.set(true)
+    }
+
+    /**
+     * The hub's BLE peripheral comes within range: the adapter is on, a scan finds it advertising the
+     * provisioning service, and a GATT connection serves [payload] as the payload characteristic.
+     */
+    fun bleHub(payload: ByteArray) {
+        val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice("02:11:22:33:44:55")
+        (shadowOf(device) as ShadowBluetoothDevice).setGattConnectionInterceptor { gatt ->
+            val service = BluetoothGattService(BLE_PROVISIONING_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+            val characteristic = BluetoothGattCharacteristic(
+                BLE_PROVISIONING_PAYLOAD_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ,
+            )
+            @Suppress("DEPRECATION")
+            characteristic.value = payload
+            service.addCharacteristic(characteristic)
+            shadowOf(gatt).addDiscoverableService(service)
+            // The link comes up after connectGatt returns, as it does over the air.
+            Handler(Looper.getMainLooper()).post { gatt.connect() }
+        }
+        // Advertising data: flags, then the complete list of 128-bit service UUIDs (little-endian).
+        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putLong(BLE_PROVISIONING_SERVICE_UUID.leastSignificantBits)
+            .putLong(BLE_PROVISIONING_SERVICE_UUID.mostSignificantBits).array()
+        val advertisement = byteArrayOf(2, 0x01, 0x06, 17, 0x07) + uuid
+        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, advertisement) as ScanRecord
+        @Suppress("DEPRECATION")
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, record, -50, 0L))
     }
 
     /** The keystore no longer holds the device's signing key (as after a restore onto another device). */

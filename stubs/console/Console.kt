@@ -14,7 +14,7 @@
 // "!publish-trial {clientFormats}" (a synthetic package, or trial candidate, of the next version) and
 // "!spoil-chunk", "!hub-rekey" (a new key on the same port) act on the hub; "!allow-installs" (the user lets the app install packages),
 // "!suggestion-stuck" (the OS holds a Wi-Fi suggestion of the app whose next removal fails),
-// "!lose-key" (the keystore loses the device key), "!permissions grant|deny|deny-forever" (how the
+// "!lose-key" (the keystore loses the device key), "!ble-hub" (the hub's BLE peripheral advertises a fresh nearby payload), "!permissions grant|deny|deny-forever" (how the
 // user answers permission requests; grant by default), "!second-pair", "!second-request STAFF"
 // ("!second-request-stale STAFF", dated eleven minutes back),
 // "!second-approve REASON", "!second-verify", "!second-edit {request}" (a second device of the shop,
@@ -146,6 +146,7 @@ class ConsoleSession {
             "!wifi-off" -> os.wifiOff().also { println("os: Wi-Fi lost") }
             "!hub-rekey" -> hub.rekey().also { println("hub: serving with a new key ${hub.spkiSha256}") }
             "!suggestion-stuck" -> os.suggestionStuck().also { println("os: a store Wi-Fi suggestion of the app is held; its next removal fails") }
+            "!ble-hub" -> os.bleHub(hub.nearby.payload()).also { println("os: the hub's BLE peripheral advertises a fresh nearby payload") }
             "!lose-key" -> os.loseDeviceKey().also { println("os: the device key is gone from the keystore") }
             "!allow-installs" -> os.allowInstalls(true).also { println("os: the app may install packages") }
             "!publish-update" -> println("hub: update published ${hub.packages.publish(candidate(), "0.4.0", installedVersion() + 1, os.signerSha256)}")
@@ -220,8 +221,7 @@ class ConsoleSession {
         RuntimeEnvironment.getApplication().getSharedPreferences("bc_paired_hub_profile_v1", 0).edit()
             .putString("discoveryHost", "127.0.0.1").commit()
         Rust.pageListener = { script -> onScript(script) }
-        // The user granted the microphone; the OS runs started services and jobs, and hears a tone.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // The OS runs started services and jobs, answers permission requests, and hears a tone.
         os = AndroidOs()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${BuildConfig.APPLICATION_ID}.androidx-startup")
         launch()

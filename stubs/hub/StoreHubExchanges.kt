@@ -70,6 +70,7 @@ class StoreHubExchanges(private val hub: StoreHub) {
             val log = syncLog.getOrPut(hub.realmId) { ArrayList() }
             val acknowledgements = JSONArray()
             batch.forEach { acknowledgements.put(syncApply(device, it, log)) }
+            hub.customerRequests.erase(log)
             JSONObject()
                 .put("ok", true)
                 .put("contractVersion", 1)
@@ -134,7 +135,7 @@ class StoreHubExchanges(private val hub: StoreHub) {
         val after = whole(body.opt("afterServerSeq")) ?: invalid()
         val limit = whole(body.opt("limit"))?.takeIf { it in 1L..500L } ?: invalid()
         return synchronized(lock) {
-            val log = syncLog[hub.realmId].orEmpty()
+            val log = syncLog[hub.realmId].orEmpty().also(hub.customerRequests::erase)
             val high = log.size.toLong()
             val page = if (after >= high) emptyList() else log.subList(after.toInt(), minOf(high, after + limit).toInt())
             val next = page.lastOrNull()?.getLong("serverSeq") ?: after

@@ -1,6 +1,6 @@
 // Part of the store hub stand-in: the nearby BLE bootstrap. It builds the value the hub's BLE
-// peripheral serves (the peripheral itself is a device; tests stand in for it with Robolectric's
-// Bluetooth shadows) and answers the device's first, prefix-pinned TLS request for that code.
+// peripheral serves (the peripheral itself is a device; the OS stand-in, AndroidOs.bleHub, stands in
+// for it with Robolectric's Bluetooth shadows) and answers the device's first, prefix-pinned TLS request for that code.
 package kr.co.branonia.charting.demo.hub
 
 import java.security.MessageDigest

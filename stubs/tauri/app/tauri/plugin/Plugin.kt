@@ -79,13 +79,14 @@ abstract class Plugin(private val activity: Activity) {
         get() = javaClass.getAnnotation(TauriPlugin::class.java)?.permissions.orEmpty().associate { it.alias to it.strings }
     private val asked = activity.getSharedPreferences("tauri_permission_requests", Context.MODE_PRIVATE)
 
-    /** Granted when all of the alias's permissions are; denied once asked and refused without a rationale. */
+    /** Granted when all of the alias's permissions are; denied once one of them was asked and refused without a rationale. */
     fun getPermissionState(alias: String): PermissionState? {
         val strings = aliases[alias] ?: return null
+        val missing = strings.filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
         return when {
-            strings.all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED } -> PermissionState.GRANTED
+            missing.isEmpty() -> PermissionState.GRANTED
             strings.any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) } -> PermissionState.PROMPT_WITH_RATIONALE
-            asked.getBoolean(alias, false) -> PermissionState.DENIED
+            missing.any { asked.getBoolean(it, false) } -> PermissionState.DENIED
             else -> PermissionState.PROMPT
         }
     }
@@ -93,7 +94,7 @@ abstract class Plugin(private val activity: Activity) {
     /** Asks the user for the alias's permissions; the plugin's [callbackName] method gets [call] afterwards. */
     fun requestPermissionForAlias(alias: String, call: Invoke, callbackName: String) {
         val strings = aliases[alias] ?: return call.reject("permission alias not declared: $alias", "PERMISSION_ALIAS_UNKNOWN")
-        asked.edit().putBoolean(alias, true).apply()
+        asked.edit().apply { strings.forEach { putBoolean(it, true) } }.apply()
         val registry = (activity as ComponentActivity).activityResultRegistry
         var launcher: ActivityResultLauncher<Array<String>>? = null
         launcher = registry.register("tauri-permission-" + requests.incrementAndGet(), ActivityResultContracts.RequestMultiplePermissions()) {

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class CustomerDataTest {
     private val page = Page()
     private val customer = "BC-SYNTH-3f2a6c1e-8b7d-4e5f-9c3b-2a1d0e9f8c10"
+    private val other = "BC-SYNTH-3f2a6c1e-8b7d-4e5f-9c3b-2a1d0e9f8c20"
     private lateinit var grant: String
 
     @After
@@ -33,12 +34,18 @@ class CustomerDataTest {
     fun aDeleteRequestReachesTheQueueAndTheDeviceReportsItsCleanup() {
         grant = page.signIn().getString("attributionAuthGrantId")
         queueWorkspace(customer, "shoulder pain")
-        page.await("syncQueue", JSONObject().put("action", "results")) { it.getInt("count") == 1 }
+        queueWorkspace(other, "knee")
+        page.await("syncQueue", JSONObject().put("action", "results")) { it.getInt("count") == 2 }
         page.hub.customerRequests.fileHealthDelete(customer, page.hub.exchanges.latestPayload("customerWorkspaces", customer)!!)
         queueWorkspace(customer, "shoulder pain, better")
         val copy = page.await("syncQueue", JSONObject().put("action", "status")) { it.getJSONArray("customerDataRequestCopies").length() == 1 }
             .getJSONArray("customerDataRequestCopies").getJSONObject(0)
-        val binding = page.send("syncPull").getJSONObject("data").getString("customerDeviceResultBinding")
+        val pulled = page.send("syncPull").getJSONObject("data")
+        // The hub carried out the request: the customer's care records are gone from every write it serves, the other's stay.
+        val operations = pulled.getJSONArray("operations").let { ops -> (0 until ops.length()).map { ops.getJSONObject(it).getJSONObject("payload") } }
+        assertEquals(mapOf(customer to listOf(0, 0), other to listOf(1)),
+            operations.groupBy({ it.getString("id") }, { it.getJSONArray("careRecords").length() }))
+        val binding = pulled.getString("customerDeviceResultBinding")
         val indexedDb = JSONObject().put("schema", "customer-managed-device-result-v1").put("source", "indexeddb").put("reportId", "idb-1")
             .put("revision", 1).put("requestId", copy.getString("requestId")).put("requestHash", copy.getString("requestHash"))
             .put("targetHash", copy.getString("targetHash")).put("bindingHash", binding)

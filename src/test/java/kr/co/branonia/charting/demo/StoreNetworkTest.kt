@@ -39,6 +39,14 @@ class StoreNetworkTest {
     }
 
     @Test
+    fun aPermissionRefusedForGoodRefusesEveryAliasHoldingItWithoutAsking() {
+        os.permissionAnswer = "deny-forever"
+        assertEquals("STORE_WIFI_PERMISSION_PERMANENTLY_DENIED", scan(edge()).getString("error"))
+        os.permissionAnswer = "grant"
+        assertEquals("PAIRING_PERMISSION_PERMANENTLY_DENIED", page.send("hubPairNearby").getString("error"))
+    }
+
+    @Test
     fun anotherHubKeyAndALostDeviceKeyKeepTheirCodes() {
         page.pair()
         val stale = page.hub.qrV2(page.hub.issueCode())
