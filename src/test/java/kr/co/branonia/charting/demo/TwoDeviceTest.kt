@@ -46,18 +46,33 @@ class TwoDeviceTest {
         assertEquals("FORBIDDEN", approve(request, "visit", "246802").getString("error"))
     }
 
-    @Test
-    fun theSecondDevicesGrantMakesTheEmergencyAuthorizationTheSessionHere() {
+    /** The hub names the second device the approver; this device's therapist asks and the second device grants. */
+    private fun secondDevicesProof(): String {
         val second = twoDevices()
         page.hub.emergency.approverDeviceId = second.device.id
         page.hub.emergency.delegationEpoch += 1
         page.send("hubStaffDirectory")
         val request = page.send("hubEmergencyRequest", JSONObject().put("staffId", "staff_therapist")).getJSONObject("data").getString("request")
-        val proof = second.approve(request, "the hub is down")
+        return second.approve(request, "the hub is down")
+    }
+
+    @Test
+    fun theSecondDevicesGrantMakesTheEmergencyAuthorizationTheSessionHere() {
+        val proof = secondDevicesProof()
         assertEquals(true, page.send("hubEmergencyComplete", JSONObject().put("proof", proof)).getBoolean("ok"))
         assertEquals("staff_therapist", page.send("hubSession").getJSONObject("data").getString("actorId"))
         // The pending request is used up.
         assertEquals("EMERGENCY_PROOF_INVALID", page.send("hubEmergencyComplete", JSONObject().put("proof", proof)).getString("error"))
+    }
+
+    @Test
+    fun aProofUnderADelegationOlderThanTheKeptOneIsNotMadeTheSession() {
+        val proof = secondDevicesProof()
+        page.hub.emergency.approverDeviceId = null
+        page.hub.emergency.delegationEpoch += 1
+        page.send("hubStaffDirectory")
+        assertEquals("EMERGENCY_PROOF_REVIEW_REQUIRED", page.send("hubEmergencyComplete", JSONObject().put("proof", proof)).getString("error"))
+        assertEquals("staff_director", page.send("hubSession").getJSONObject("data").getString("actorId"))
     }
 
     @Test
