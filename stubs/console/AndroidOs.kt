@@ -217,7 +217,7 @@ class AndroidOs : AutoCloseable {
         val request = shadowOf(current).lastRequestedPermission?.takeIf { it !== answered } ?: return
         answered = request
         val permissions = request.requestedPermissions
-        // A permission refused with "don't ask again" shows no dialog: it comes back denied, whatever the user would say now.
+        // One refused with "don't ask again" shows no dialog: it comes back denied.
         val (granted, denied) = permissions.partition { permissionAnswer == "grant" && it !in deniedForever }
         if (permissionAnswer == "deny-forever") deniedForever += permissions
         shadowOf(app).grantPermissions(*granted.toTypedArray())
@@ -274,7 +274,7 @@ class AndroidOs : AutoCloseable {
             val params = JobParameters(null, null, id, PersistableBundle(), null, null, 0, false, false, false, null, null, wifi)
             if (controller.get().onStartJob(params)) runningJobs[id] = info to controller else controller.destroy()
         }
-        // Destroying a service idles the main looper, which may run a nested step(): the finished job leaves the map first.
+        // Destroying a service idles the main looper (a nested step()): the job leaves the map first.
         runningJobs.filterValues { shadowOf(it.second.get()).isJobFinished }.forEach { (id, job) ->
             runningJobs.remove(id)
             job.second.destroy()
@@ -290,10 +290,7 @@ class AndroidOs : AutoCloseable {
         ShadowStoreWifiSuggestions.failNextRemoval.set(true)
     }
 
-    /**
-     * The hub's BLE peripheral comes within range: the adapter is on, a scan finds it advertising the
-     * provisioning service, and a GATT connection serves [payload] as the payload characteristic.
-     */
+    /** The hub's BLE peripheral in range: the adapter on, a scan finds its provisioning service, GATT serves [payload]. */
     fun bleHub(payload: ByteArray) {
         val adapter: BluetoothAdapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)

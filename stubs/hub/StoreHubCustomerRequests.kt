@@ -3,8 +3,8 @@
 // records of the customer's workspace as the hub last received it; the hub sends the request bundle
 // with the acknowledgement of the next push of that workspace, and the result extension (binding,
 // requests, acknowledgements, rejections) with sync answers and the device's result reports, which it
-// checks against the requests it holds. It carries out each delete request: the targets leave the
-// workspace writes it holds and serves. Hashes are computed from what it holds. Synthetic data only.
+// checks against the requests it holds. It carries out each delete request in the writes it holds.
+// Hashes are computed from what it holds. Synthetic data only.
 package kr.co.branonia.charting.demo.hub
 
 import java.time.Instant
@@ -62,16 +62,14 @@ class StoreHubCustomerRequests(private val hub: StoreHub) {
         return request
     }
 
-    /** Carries out the delete requests in the hub's sync [log]: each target leaves every write of its customer's workspace. */
+    /** Carries out the delete requests in the hub's sync [log]: each target leaves its customer's workspace writes. */
     @Synchronized
-    internal fun erase(log: List<JSONObject>) {
-        for (target in requests.flatMap { held -> held.request.getJSONArray("targets").let { (0 until it.length()).map(it::getJSONObject) } }) {
-            log.filter { it.optString("storeName") == "customerWorkspaces" && it.optString("recordId") == target.getString("customerId") }.forEach { write ->
-                val rows = write.getJSONObject("payload").optJSONArray(target.getString("storeName")) ?: return@forEach
-                (rows.length() - 1 downTo 0).filter { rows.optJSONObject(it)?.optString("id") == target.getString("recordId") }.forEach(rows::remove)
-            }
+    internal fun erase(log: List<JSONObject>) = requests.flatMap { held -> held.request.getJSONArray("targets").let { (0 until it.length()).map(it::getJSONObject) } }
+        .forEach { target ->
+            log.filter { it.optString("storeName") == "customerWorkspaces" && it.optString("recordId") == target.getString("customerId") }
+                .mapNotNull { it.getJSONObject("payload").optJSONArray(target.getString("storeName")) }
+                .forEach { rows -> (rows.length() - 1 downTo 0).filter { rows.optJSONObject(it)?.optString("id") == target.getString("recordId") }.forEach(rows::remove) }
         }
-    }
 
     /** A restriction on using [customerId]'s health records, sent to the devices with the sync answers. */
     @Synchronized

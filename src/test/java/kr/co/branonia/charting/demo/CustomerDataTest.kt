@@ -41,7 +41,7 @@ class CustomerDataTest {
         val copy = page.await("syncQueue", JSONObject().put("action", "status")) { it.getJSONArray("customerDataRequestCopies").length() == 1 }
             .getJSONArray("customerDataRequestCopies").getJSONObject(0)
         val pulled = page.send("syncPull").getJSONObject("data")
-        // The hub carried out the request: the customer's care records are gone from every write it serves, the other's stay.
+        // The hub carried out the request: the customer's care records are gone, the other's stay.
         val operations = pulled.getJSONArray("operations").let { ops -> (0 until ops.length()).map { ops.getJSONObject(it).getJSONObject("payload") } }
         assertEquals(mapOf(customer to listOf(0, 0), other to listOf(1)),
             operations.groupBy({ it.getString("id") }, { it.getJSONArray("careRecords").length() }))
