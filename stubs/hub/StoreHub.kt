@@ -130,18 +130,10 @@ class StoreHub(
 
     init {
         handle(UNPAIR_PATH) { device, body -> unpair(device, body) }
-        handle(STATUS_PATH) { device, _ ->
-            JSONObject()
-                .put("ok", true)
-                .put("deviceId", device.id)
-                .put("storeId", storeId)
-                .put("realmId", realmId)
-                .put("revoked", false)
-        }
         handle("/auth/v1/staff-directory") { device, body ->
             checkScope(device, body)
             JSONObject().put("ok", true).put("staffMembers", org.json.JSONArray(staff.toList()))
-                .put("emergencyDelegation", emergency.delegation(device))
+                .put("emergencyDelegation", emergency.delegation())
         }
         handle("/auth/v1/local-resume") { device, body -> localResume(device, body) }
         exchanges.register()
@@ -627,7 +619,6 @@ class StoreHub(
 
     companion object {
         const val UNPAIR_PATH = "/pair/v1/unpair"
-        const val STATUS_PATH = "/pair/v1/status"
         private val UNSIGNED_PATHS = setOf("/pair/v1/register", "/pair/v2/register", "/pair/v2/recover")
         const val DISCOVERY_MARKER = "BCDISC2"
         const val DISCOVERY_PACKET_BYTES = 512

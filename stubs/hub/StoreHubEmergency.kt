@@ -29,9 +29,9 @@ class StoreHubEmergency(private val hub: StoreHub, private val key: PrivateKey) 
             Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(device.publicKey.encoded) +
             "\n-----END PUBLIC KEY-----")
 
-    /** The store's signed delegation (the same for every [device] asking), or null while the store has no active director. */
+    /** The store's signed delegation (the same for every device asking), or null while the store has no active director. */
     @Synchronized
-    fun delegation(@Suppress("UNUSED_PARAMETER") device: Device): JSONObject? {
+    fun delegation(): JSONObject? {
         val staff = hub.staff.filter { it.optString("employmentState") == "active" && it.optString("storeId") == hub.storeId }
         val approver = staff.firstOrNull { it.optString("role") == "director" } ?: return null
         val paired = hub.pairedDevices()

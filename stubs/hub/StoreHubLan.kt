@@ -35,7 +35,6 @@ class StoreHubLan(private val hub: StoreHub) {
         hub.handleUnsigned(LanApprovalProtocol.REVEAL_PATH) { reveal(it) }
         hub.handleUnsigned(LanApprovalProtocol.CONFIRM_PATH) { request(it, "confirm").also { s -> s.deviceConfirmed = true; settle(s) }.let(::status) }
         hub.handleUnsigned(LanApprovalProtocol.STATUS_PATH) { status(request(it, "status")) }
-        hub.handleUnsigned(LanApprovalProtocol.CANCEL_PATH) { request(it, "cancel").also { s -> s.state = "cancelled" }.let(::status) }
     }
 
     /** The PC operator opens a session for one device; it lasts five minutes. */

@@ -34,7 +34,7 @@ class StoreSecondDevice(private val hub: StoreHub) {
     private fun token() = PairedHubProtocol.base64Url(ByteArray(32).also(random::nextBytes))
 
     private fun delegation() = EmergencyLocalProtocol.verifyDelegation(
-        hub.emergency.delegation(device) ?: throw IllegalStateException("EMERGENCY_PROVISIONING_UNAVAILABLE"), profile,
+        hub.emergency.delegation() ?: throw IllegalStateException("EMERGENCY_PROVISIONING_UNAVAILABLE"), profile,
     )
 
     /** A signed emergency request of [staffId] on this device (made [age] ago), as JSON text for the approver device. */

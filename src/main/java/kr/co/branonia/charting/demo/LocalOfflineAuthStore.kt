@@ -3,15 +3,12 @@ package kr.co.branonia.charting.demo
 import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
@@ -250,7 +247,7 @@ internal class LocalOfflineAuthStore(context: Context) {
 
     private fun encrypt(plaintext: ByteArray): String = try {
         val cipher = Cipher.getInstance(TRANSFORMATION)
-        cipher.init(Cipher.ENCRYPT_MODE, ensureKey())
+        cipher.init(Cipher.ENCRYPT_MODE, androidKeyStoreAesKey(LOCAL_AUTH_KEY_ALIAS))
         // The cipher picks the IV (randomized encryption); it is stored in front of the ciphertext.
         val iv = cipher.iv ?: throw failed()
         if (iv.size != IV_BYTES) throw failed()
@@ -278,26 +275,6 @@ internal class LocalOfflineAuthStore(context: Context) {
         throw error
     } catch (error: Exception) {
         throw failed(error)
-    }
-
-    private fun ensureKey(): SecretKey {
-        val keyStore = KeyStore.getInstance(ANDROID_KEY_STORE).apply { load(null) }
-        if (keyStore.containsAlias(LOCAL_AUTH_KEY_ALIAS)) {
-            return keyStore.getKey(LOCAL_AUTH_KEY_ALIAS, null) as SecretKey
-        }
-        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE)
-        generator.init(
-            KeyGenParameterSpec.Builder(
-                LOCAL_AUTH_KEY_ALIAS,
-                KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
-            )
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .setRandomizedEncryptionRequired(true)
-                .setUserAuthenticationRequired(false)
-                .build()
-        )
-        return generator.generateKey()
     }
 
     private fun derive(pin: String, salt: ByteArray): ByteArray {

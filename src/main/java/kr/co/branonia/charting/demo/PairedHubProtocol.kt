@@ -1039,7 +1039,7 @@ object PairedHubProtocol {
     if (storeId != profile.storeId) throw IllegalArgumentException(label)
   }
 
-  private fun validatePairingEndpoint(endpoint: URI): URI {
+  internal fun validatePairingEndpoint(endpoint: URI): URI {
     if (endpoint.scheme != "https") throw IllegalArgumentException("HTTPS_REQUIRED")
     // No user info, query or fragment is allowed, and the path must be empty or "/".
     if (endpoint.userInfo != null || endpoint.rawQuery != null || endpoint.rawFragment != null ||

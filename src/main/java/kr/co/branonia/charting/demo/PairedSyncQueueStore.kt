@@ -1102,7 +1102,7 @@ class PairedSyncQueueStore(
         throw QueueStoreException("SYNC_QUEUE_STORAGE_AUTH_FAILED", error)
     }
 
-    private class AndroidAtomicBlobIo(target: File) : BlobIo {
+    internal class AndroidAtomicBlobIo(target: File) : BlobIo {
         private val atomicFile: AtomicFile
 
         init {

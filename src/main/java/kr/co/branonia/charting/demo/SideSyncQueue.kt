@@ -3,7 +3,6 @@ package kr.co.branonia.charting.demo
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import android.util.AtomicFile
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -19,6 +18,22 @@ import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+/** The AndroidKeyStore AES-GCM key [alias] names, made on first use. */
+internal fun androidKeyStoreAesKey(alias: String): SecretKey {
+    val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    if (keyStore.containsAlias(alias)) return keyStore.getKey(alias, null) as SecretKey
+    val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+    generator.init(
+        KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+            .setRandomizedEncryptionRequired(true)
+            .setUserAuthenticationRequired(false)
+            .build()
+    )
+    return generator.generateKey()
+}
 
 /**
  * The encrypted single-document queue behind BenefitSyncQueueStore and AppointmentSyncQueueStore:
@@ -326,8 +341,6 @@ internal class SideSyncQueue(
 
     private fun readBlob(): ByteArray? = try {
         blobIo.read()
-    } catch (error: QueueStoreException) {
-        throw error
     } catch (error: Exception) {
         throw QueueStoreException(code("STORAGE_FAILED"), error)
     }
@@ -353,9 +366,8 @@ internal class SideSyncQueue(
         val encrypted = encrypt(plaintext)
         try {
             blobIo.write(encrypted)
-        } catch (error: QueueStoreException) {
-            throw error
         } catch (error: Exception) {
+            // The shared file writer reports the sync queue's code; this queue reports its own.
             throw QueueStoreException(code("STORAGE_FAILED"), error)
         }
     }
@@ -418,32 +430,6 @@ internal class SideSyncQueue(
         return SCOPE_KEYS.all { own.optString(it) == scope.optString(it) }
     }
 
-    private class AtomicBlobIo(target: File) : PairedSyncQueueStore.BlobIo {
-        private val atomicFile: AtomicFile
-
-        init {
-            target.parentFile?.mkdirs()
-            atomicFile = AtomicFile(target)
-        }
-
-        override fun read(): ByteArray? {
-            if (!atomicFile.baseFile.exists()) return null
-            return atomicFile.openRead().use { it.readBytes() }
-        }
-
-        override fun write(bytes: ByteArray) {
-            // On failure the partial write is discarded, so the previous file stays in place.
-            val output = atomicFile.startWrite()
-            try {
-                output.write(bytes)
-                atomicFile.finishWrite(output)
-            } catch (error: Exception) {
-                atomicFile.failWrite(output)
-                throw error
-            }
-        }
-    }
-
     companion object {
         private const val TRANSFORMATION = "AES/GCM/NoPadding"
         private const val IV_BYTES = 12
@@ -476,8 +462,8 @@ internal class SideSyncQueue(
             responseReserveBytes: Int,
         ) = SideSyncQueue(
             codePrefix = codePrefix,
-            blobIo = AtomicBlobIo(File(context.noBackupFilesDir, "$directory/queue.enc")),
-            keyProvider = { ensureAndroidKey(keyAlias) },
+            blobIo = PairedSyncQueueStore.AndroidAtomicBlobIo(File(context.noBackupFilesDir, "$directory/queue.enc")),
+            keyProvider = { androidKeyStoreAesKey(keyAlias) },
             aad = aad.toByteArray(Charsets.UTF_8),
             disposition = disposition,
             maxDocumentBytes = maxDocumentBytes,
@@ -518,21 +504,6 @@ internal class SideSyncQueue(
             .put(KEY_RESULTS, JSONArray())
 
         private fun JSONArray.rows(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
-
-        private fun ensureAndroidKey(alias: String): SecretKey {
-            val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-            if (keyStore.containsAlias(alias)) return keyStore.getKey(alias, null) as SecretKey
-            val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-            generator.init(
-                KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .setRandomizedEncryptionRequired(true)
-                    .setUserAuthenticationRequired(false)
-                    .build()
-            )
-            return generator.generateKey()
-        }
 
         private const val KEY_ID = "id"
         private const val KEY_SCOPE = "scope"

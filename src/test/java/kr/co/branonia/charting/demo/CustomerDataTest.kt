@@ -62,7 +62,9 @@ class CustomerDataTest {
         page.hub.customerRequests.restrict(customer)
         page.send("syncPull")
         queueWorkspace(customer, "knee")
-        Thread.sleep(500)
+        // Another customer's write queued after it goes out; the restricted one stays behind.
+        queueWorkspace(other, "shoulder")
+        page.await("syncQueue", JSONObject().put("action", "results")) { it.getInt("count") == 1 }
         assertNull(page.hub.exchanges.latestPayload("customerWorkspaces", customer))
         assertEquals(0, page.send("syncQueue", JSONObject().put("action", "status")).getJSONObject("data")
             .getJSONArray("operations").getJSONObject(0).getInt("attemptCount"))

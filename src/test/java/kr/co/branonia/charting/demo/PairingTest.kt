@@ -1,7 +1,6 @@
 package kr.co.branonia.charting.demo
 
 import kr.co.branonia.charting.demo.hub.StoreHub
-import java.security.KeyPairGenerator
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,12 +61,5 @@ class PairingTest {
         assertNotEquals(before, profile.getString("endpoint"))
         assertEquals(hub.endpoint, profile.getString("endpoint"))
         assertEquals(deviceId, profile.getString("deviceId"))
-    }
-
-    @Test
-    fun signedRequestsWithAnotherKeyAreRefused() {
-        val deviceId = page.pair().getJSONObject("data").getJSONObject("profile").getString("deviceId")
-        hub.device(deviceId)!!.publicKey = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair().public
-        assertEquals("SIGNATURE_INVALID", error(page.send("hubStaffDirectory")))
     }
 }

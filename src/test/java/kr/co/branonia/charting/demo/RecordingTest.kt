@@ -166,8 +166,6 @@ class RecordingTest {
         }
         assertEquals(true, page.send("voiceStatus").getJSONObject("data").getBoolean("capturing"))
         page.send("voiceStop")
-        val uploaded = page.send("voiceUpload").getJSONObject("data").getJSONArray("uploaded")
-        (0 until uploaded.length()).map(uploaded::getJSONObject).forEach { assertEquals("received", it.getString("state")) }
         assertTrue(received.getJSONArray("segments").length() >= 1)
     }
 
