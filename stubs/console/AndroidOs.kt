@@ -57,6 +57,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kr.co.branonia.charting.demo.AppointmentWidgetProvider
 import kr.co.branonia.charting.demo.BLE_PROVISIONING_PAYLOAD_UUID
 import kr.co.branonia.charting.demo.BLE_PROVISIONING_SERVICE_UUID
+import kr.co.branonia.charting.demo.HexByteFormatter
 import kr.co.branonia.charting.demo.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -147,8 +148,7 @@ class AndroidOs : AutoCloseable {
 
     /** The certificate the installed package is signed with: opaque bytes to the app, which hashes them. */
     private val signingCertificate = "branonia charting demo: the OS stand-in's signing certificate".toByteArray()
-    val signerSha256: String = MessageDigest.getInstance("SHA-256").digest(signingCertificate)
-        .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    val signerSha256: String = MessageDigest.getInstance("SHA-256").digest(signingCertificate).joinToString("", transform = HexByteFormatter)
 
     init {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -169,17 +169,8 @@ class AndroidOs : AutoCloseable {
             SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signingCertificate))) }
         allowInstalls(false)
         // The shop's Wi-Fi is the active network.
-        val info = ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
-        )
-        shadowOf(connectivity).apply {
-            clearAllNetworks()
-            addNetwork(wifi, info)
-            setActiveNetworkInfo(info)
-            setNetworkCapabilities(wifi, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            })
-        }
+        shadowOf(connectivity).clearAllNetworks()
+        shadowOf(connectivity).setActiveNetworkInfo(addWifi(wifi))
         // The app's started services and due jobs run on the main looper, which the page's side turns.
         val main = Handler(Looper.getMainLooper())
         Thread {
@@ -243,16 +234,20 @@ class AndroidOs : AutoCloseable {
             val config = (request.networkSpecifier as? WifiNetworkSpecifier)?.wifiConfiguration
             val (ssid, passphrase) = storeWifiCredentials
             if (!wifiOn || config?.SSID != "\"$ssid\"" || config.preSharedKey != "\"$passphrase\"") return@forEach callback.onUnavailable()
-            val info = ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
-            )
-            shadowOf(connectivity).addNetwork(storeWifi, info)
-            shadowOf(connectivity).setNetworkCapabilities(storeWifi, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            })
+            addWifi(storeWifi)
             println("os: joined the store Wi-Fi $ssid")
             callback.onAvailable(storeWifi)
         }
+    }
+
+    /** Adds [network] as a connected Wi-Fi network; its network info. */
+    private fun addWifi(network: Network): NetworkInfo = ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
+    ).also { info ->
+        shadowOf(connectivity).addNetwork(network, info)
+        shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
     }
 
     /** Starts each pending job once its wait (latency, or period) has passed on the app's clock. */

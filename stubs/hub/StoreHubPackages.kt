@@ -7,6 +7,7 @@ package kr.co.branonia.charting.demo.hub
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import kr.co.branonia.charting.demo.HexByteFormatter
 import kr.co.branonia.charting.demo.PairedHubProtocol
 import kr.co.branonia.charting.demo.PairedSyncQueueStore
 import kr.co.branonia.charting.demo.localOfflineAuthRuntimeVersion
@@ -29,7 +30,7 @@ class StoreHubPackages(private val hub: StoreHub) {
         trialFormats: TrialFormats? = null,
         packageId: String = "kr.co.branonia.charting.demo.debug",
     ): JSONObject {
-        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("", transform = HexByteFormatter)
         val metadata = JSONObject().put("packageId", packageId).put("versionName", versionName).put("versionCode", versionCode)
             .put("bytes", bytes.size.toLong()).put("sha256", sha256).put("signerSha256", signerSha256)
         val status = JSONObject().put("ok", true).put("available", true).put("syntheticDataOnly", true)

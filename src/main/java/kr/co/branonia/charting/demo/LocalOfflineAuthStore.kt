@@ -85,9 +85,11 @@ internal class LocalOfflineAuthStore(context: Context) {
         write(root)
     }
 
-    @Synchronized
-    fun hasCredential(staffId: String): Boolean =
-        read().optJSONObject("authorizations")?.optJSONObject(staffId) != null
+    /** [staffId]'s preparation state in [root], the document as read: whether a credential is held, and the directory's mark. */
+    fun preparationState(root: JSONObject, staffId: String): String = LocalStaffDirectoryPolicy.preparationState(
+        root.optJSONObject("authorizations")?.optJSONObject(staffId) != null,
+        root.optJSONObject("credentialPreparation")?.optString(staffId),
+    )
 
     @Synchronized
     fun signIn(
@@ -184,9 +186,8 @@ internal class LocalOfflineAuthStore(context: Context) {
         write(root)
     }
 
-    /** The pending emergency request (`{request, resumeSecret}`), or null. */
-    @Synchronized
-    fun pendingEmergencyRequest(): JSONObject? = emergencyState().optJSONObject("pendingRequest")
+    /** The pending emergency request (`{request, resumeSecret}`) of [state], the emergency state as read, or null. */
+    fun pendingEmergencyRequest(state: JSONObject): JSONObject? = state.optJSONObject("pendingRequest")
 
     /** Makes [authorization] the active one; a pending emergency request is used up by it. */
     @Synchronized

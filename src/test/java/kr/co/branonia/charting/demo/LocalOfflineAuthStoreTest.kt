@@ -48,7 +48,7 @@ class LocalOfflineAuthStoreTest {
         val store = LocalOfflineAuthStore(app)
         assertEquals("INVALID_PIN", code { store.setPin(staff, "12a456", profile) })
         store.setPin(staff, "246810", profile)
-        assertTrue(store.hasCredential("staff_director"))
+        assertEquals("ready", store.preparationState(store.read(), "staff_director"))
 
         val now = 1_700_000_000_000L
         val authorization = store.signIn("staff_director", "246810", profile, now, 10_000L)
