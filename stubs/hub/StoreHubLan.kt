@@ -132,11 +132,12 @@ class StoreHubLan(private val hub: StoreHub) {
         if (current.hello != null && payload.optString("deviceId") != current.hello!!.optString("deviceId")) {
             throw HubError(403, "LAN_APPROVAL_SESSION_MISMATCH")
         }
-        val valid = runCatching {
+        val signature = envelope.optString("signature")
+        val valid = signature.startsWith("p256-sha256:") && runCatching {
             Signature.getInstance("SHA256withECDSA").apply {
                 initVerify(current.key)
                 update(PairedHubProtocol.canonicalJson(payload).toByteArray(Charsets.UTF_8))
-            }.verify(PairedHubProtocol.base64UrlDecode(envelope.optString("signature")))
+            }.verify(PairedHubProtocol.base64UrlDecode(signature.removePrefix("p256-sha256:")))
         }.getOrDefault(false)
         if (!valid) throw HubError(401, "LAN_APPROVAL_INVALID_SIGNATURE")
         if (!Instant.parse(current.base.getString("expiresAt")).isAfter(Instant.now())) current.state = "expired"

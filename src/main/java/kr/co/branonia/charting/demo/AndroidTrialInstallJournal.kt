@@ -33,6 +33,9 @@ class AndroidTrialInstallJournal(
     ): JSONObject {
         // Inputs are validated before anything is written. An inconsistent snapshot throws here
         // and leaves the previous blob untouched.
+        PairedHubProtocol.validateAndroidTrialStatus(
+            status, observation, observation.getJSONObject("native"), profile, status.getString("offerId"),
+        )
         validateDatabase(database, observation)
         val nativeFormats = observation.getJSONObject("native").getJSONObject("nativeFormats")
         validateStorage(nativeStorage, nativeFormats)

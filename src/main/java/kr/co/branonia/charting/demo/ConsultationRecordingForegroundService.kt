@@ -47,6 +47,8 @@ internal class ConsultationRecordingForegroundService : Service() {
     private var audioRecord: AudioRecord? = null
     private var recordingId: String? = null
     private var promoted = false
+    /** The newest command's start id: stopSelfResult stops the service only with that one. */
+    @Volatile private var latestStartId = 0
     private var stopReason = "explicit_stop"
 
     override fun onCreate() {
@@ -55,6 +57,7 @@ internal class ConsultationRecordingForegroundService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        latestStartId = startId
         try {
             // Every command, stop included, promotes first, because a service launched with
             // startForegroundService must call startForeground.
@@ -73,6 +76,11 @@ internal class ConsultationRecordingForegroundService : Service() {
             ACTION_START -> beginCapture(intent, startId)
             ACTION_STOP -> requestStop(intent.getStringExtra(EXTRA_REASON) ?: "explicit_stop")
             else -> requestStop("VOICE_SERVICE_INVALID_INTENT")
+        }
+        // With no capture running, no capture loop will end the promoted service: it ends here.
+        if (intent?.action != ACTION_START && recordingId == null) {
+            stopForegroundCompat()
+            stopSelfResult(startId)
         }
         return START_NOT_STICKY
     }
@@ -205,14 +213,19 @@ internal class ConsultationRecordingForegroundService : Service() {
     }
 
     private fun finishCapture(stopped: Result<JSONObject>, startId: Int) {
+        // A stop delivered during the capture came with a newer start id than the capture's own.
+        // It is read before recordingId is cleared, so a start accepted afterwards is newer still.
+        val newest = maxOf(startId, latestStartId)
         // Every stop caller receives the same result. The list is cleared so no callback runs
-        // twice.
-        stopCallbacks.forEach { callback -> callback(stopped) }
-        stopCallbacks.clear()
-        // Clearing recordingId makes isRecording false and lets a new start be accepted.
-        recordingId = null
+        // twice. Under the list's lock, a stop call either joins this result or finds no recording.
+        synchronized(stopCallbacks) {
+            stopCallbacks.forEach { callback -> callback(stopped) }
+            stopCallbacks.clear()
+            // Clearing recordingId makes isRecording false and lets a new start be accepted.
+            recordingId = null
+        }
         stopForegroundCompat()
-        stopSelfResult(startId)
+        stopSelfResult(newest)
     }
 
     @SuppressLint("MissingPermission")
@@ -455,9 +468,12 @@ internal class ConsultationRecordingForegroundService : Service() {
             // Only a matching recordingId queues the callback. It runs in finishCapture after the
             // loop ends.
             activeService
-                ?.takeIf { it.recordingId == recordingId }
+                ?.takeIf { service ->
+                    synchronized(service.stopCallbacks) {
+                        service.recordingId == recordingId && service.stopCallbacks.add(callback)
+                    }
+                }
                 ?.let { service ->
-                    service.stopCallbacks.add(callback)
                     service.requestStop("explicit_stop")
                 } ?: callback(
                     Result.failure(VoiceStorageException("VOICE_RECORDING_NOT_ACTIVE"))

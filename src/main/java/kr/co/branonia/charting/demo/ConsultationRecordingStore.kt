@@ -681,8 +681,11 @@ class ConsultationRecordingStore private constructor(
         continue
       }
       val scope = recording.getJSONObject("scope")
-      if (scope.optString("kind") != "intake_draft" ||
-        scope.optString("intakeDraftId") != draftId
+      // A recording bound from this draft before has the visit scope now; it still matches, so
+      // that a bind to another visit meets the already-bound check below.
+      if ((scope.optString("kind") != "intake_draft" ||
+        scope.optString("intakeDraftId") != draftId) &&
+        recording.optString("boundFromIntakeDraftId") != draftId
       ) {
         continue
       }
@@ -1052,9 +1055,10 @@ class ConsultationRecordingStore private constructor(
     val recording = findRecording(root, activeId)
     val open = findOpenSegment(root, activeId)
     if (open != null) {
-      val scan = crypto.scan(segmentFile(open), activeId, open.getString("segmentId"), true)
-      val byteLength = scan.frames.sumOf { it.plaintext.size.toLong() }
-      if (byteLength == 0L) {
+      // A segment file that cannot be read back is dropped like an empty one, as markCaptureFailure does.
+      val scan = runCatching { crypto.scan(segmentFile(open), activeId, open.getString("segmentId"), true) }.getOrNull()
+      val byteLength = scan?.frames?.sumOf { it.plaintext.size.toLong() } ?: 0L
+      if (scan == null || byteLength == 0L) {
         segmentFile(open).delete()
         root.getJSONArray("segments").removeJsonObject(open)
       } else {

@@ -217,7 +217,7 @@ object LanApprovalProtocol {
 
     @Throws(JSONException::class)
     fun signedEnvelope(payload: JSONObject, signature: String): JSONObject {
-        require(signature.isNotBlank() && !signature.startsWith("p256-sha256:")) {
+        require(signature.isNotBlank() && signature.startsWith("p256-sha256:")) {
             "LAN_APPROVAL_INVALID_SIGNATURE"
         }
         return JSONObject().put("payload", payload).put("signature", signature)

@@ -20,7 +20,7 @@ internal fun installWebViewSafeArea(content: View) {
     WindowInsetsCompat.Type.displayCutout() or
     WindowInsetsCompat.Type.ime()
   ViewCompat.setOnApplyWindowInsetsListener(content) { view, insets ->
-    val mandatory = insets.getInsets(WindowInsetsCompat.Type.systemGestures())
+    val mandatory = insets.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures())
     val layout = WindowSafeAreaPolicy.resolve(
       original = base,
       systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars()).asSafeAreaEdges(),

@@ -499,7 +499,8 @@ object PairedCustomerFinancialQueueInspection {
         for (guard in root.optJSONArray("customerCleanupGuards").rows()) {
             if (!guard.optJSONObject("scope").sameScope(scope)) continue
             val targets = guard.optJSONArray("financialReplays").rows()
-            walkReject(guard, scope, targets, value, storeHint, value.optString("customerId"), scope.storeId, 0)
+            // A value that names no customer or store is read as the guard's, in this scope.
+            walkReject(guard, scope, targets, value, storeHint, guard.optString("customerId"), scope.storeId, 0)
         }
     }
 

@@ -84,8 +84,8 @@ class PairedSyncQueueStore(
             if (batchScope != copyScope) throw QueueStoreException("SYNC_QUEUE_SCOPE_MISMATCH")
             val operationId = copy.getString(KEY_OPERATION_ID)
             val fingerprint = sha256(PairedHubProtocol.canonicalJson(copy).toByteArray(Charsets.UTF_8))
-            // Within one call, an ID repeated with the same body passes, but repeated with a
-            // different body fails.
+            // Within one call, an ID repeated with the same body passes and is taken once, but
+            // repeated with a different body fails.
             val previousFingerprint = seenInBatch.putIfAbsent(operationId, fingerprint)
             if (previousFingerprint != null && previousFingerprint != fingerprint) {
                 throw QueueStoreException("OPERATION_ID_REUSED")
@@ -95,7 +95,7 @@ class PairedSyncQueueStore(
             existing[operationId]?.let {
                 if (it.getString(KEY_FINGERPRINT) != fingerprint) throw QueueStoreException("OPERATION_ID_REUSED")
             }
-            prepared.add(copy to fingerprint)
+            if (previousFingerprint == null) prepared.add(copy to fingerprint)
         }
         // Runs after all operations pass validation and before any entry is added.
         PairedCustomerQueueCleanup.rejectReintroduced(root, operations)

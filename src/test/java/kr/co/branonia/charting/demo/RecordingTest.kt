@@ -1,6 +1,9 @@
 package kr.co.branonia.charting.demo
 
 import android.Manifest
+import android.app.NotificationManager
+import android.os.Looper
+import java.io.File
 import java.security.MessageDigest
 import java.util.Base64
 import kr.co.branonia.charting.demo.console.AndroidOs
@@ -210,5 +213,32 @@ class RecordingTest {
         val bound = page.send("voiceBind", JSONObject().put("intakeDraftId", "draft_1").put("customerId", "cust_001").put("visitId", "visit_001"))
         assertEquals(bound.toString(), 1, bound.getJSONObject("data").getJSONObject("remote").getInt("pushed"))
         assertEquals("visit_001", page.hub.audio.recordings[recordingId]!!.scope.getString("visitId"))
+    }
+
+    @Test
+    fun aCaptureLeftOpenWithAnUnreadableSegmentIsClosedAtTheNextStart() {
+        val directory = File(RuntimeEnvironment.getApplication().noBackupFilesDir, "voice-died")
+        val crypto = ConsultationRecordingCrypto()
+        val store = ConsultationRecordingStore.openForTest(directory, crypto)
+        val identity = ConsultationRecordingStore.Identity("demo-shop", "store_main", "dev_abcdefgh", "staff_therapist", "offline_author_1", "therapist")
+        val recordingId = store.startRecording(identity, JSONObject().put("kind", "visit").put("customerId", "cust_001").put("visitId", "visit_001"))
+            .getString("recordingId")
+        store.appendPcm(recordingId, 16_000, ByteArray(3_200))
+        // The process dies mid-recording and the open segment's file is left unreadable.
+        directory.listFiles { file -> file.name.endsWith(".bcv") }!!.single().writeBytes(ByteArray(64))
+        val reopened = ConsultationRecordingStore.openForTest(directory, crypto)
+        assertTrue(reopened.status().isNull("recording"))
+    }
+
+    @Test
+    fun aStopWithNoCaptureRunningEndsTheServiceItStarts() {
+        val app = RuntimeEnvironment.getApplication()
+        ConsultationRecordingForegroundService.stop(app, "explicit_stop")
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(app).peekNextStartedService() != null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 }

@@ -4,6 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +41,18 @@ class ShellTest {
         assertEquals(View.GONE, cover.visibility)
         assertTrue(secure())
         assertEquals(true, answer.getBoolean("ok"))
+    }
+
+    @Test
+    fun theSafeAreaPadsTheMandatoryGestureInsetNotTheWholeGestureArea() {
+        val page = Page()
+        page.close()
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemGestures(), Insets.of(30, 0, 30, 60))
+            .setInsets(WindowInsetsCompat.Type.mandatorySystemGestures(), Insets.of(0, 0, 0, 24))
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(page.content, insets)
+        assertEquals(24, page.content.paddingBottom)
     }
 
     @Test

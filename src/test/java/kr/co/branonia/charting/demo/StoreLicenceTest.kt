@@ -135,4 +135,29 @@ class AppUpdateTest {
         assertEquals(true, trial("install").getBoolean("ok"))
         assertEquals("awaiting_restart", trial("observe").getJSONObject("data").getString("state"))
     }
+
+    @Test
+    fun aPrepareThatDoesNotMatchItsStatusKeepsTheRecordedAttempt() {
+        page.signIn()
+        page.hub.packages.publish(bytes, "0.4.0-trial", 1090, os.signerSha256, StoreHubPackages.TrialFormats(observation.getJSONObject("clientFormats")))
+        trial("status")
+        trial("prepare")
+        val record = trial("read").getJSONObject("data").getJSONObject("record")
+        var blob: ByteArray? = null
+        val journal = AndroidTrialInstallJournal(object : AndroidTrialInstallJournal.BlobIo {
+            override fun read() = blob
+            override fun write(bytes: ByteArray) { blob = bytes }
+        }, { "signed" }, { _, signature -> signature == "signed" }, "process")
+        val binding = record.getJSONObject("profile")
+        fun prepare(deviceId: String) = journal.prepare(
+            record.getJSONObject("status"), record.getJSONObject("observation"), record.getJSONObject("database"),
+            PairedHubProtocol.DeviceProfile(endpoint = "", realmId = binding.getString("realmId"), certDerBase64 = "",
+                spkiSha256 = binding.getString("spkiSha256"), deviceId = deviceId, storeId = binding.getString("storeId")),
+            record.getJSONObject("nativeStorage"), record.getString("installedApkSha256"),
+        )
+        val attempt = prepare(binding.getString("deviceId")).getString("attemptId")
+        // The status names this device, not the one the second attempt is for.
+        assertEquals("ANDROID_UPDATE_TRIAL_SELECTION_CHANGED", runCatching { prepare("dev_another") }.exceptionOrNull()?.message)
+        assertEquals(attempt, journal.read()!!.getString("attemptId"))
+    }
 }

@@ -100,4 +100,19 @@ class SyncQueueStoresTest {
         assertTrue(store.acknowledge(scope, ack).getBoolean("acknowledged"))
         assertEquals(0, store.results(scope).getInt("count"))
     }
+
+    @Test
+    fun aValueNamingNoCustomerStillMayNotBringBackAClearedPurchaseField() {
+        val cleared = JSONObject().put("storeName", "bundlePurchases").put("recordId", "purchase-1").put("field", "memo")
+            .put("value", "paid by card").put("revision", 2).put("relatedEvents", JSONArray())
+        val target = JSONObject(cleared.toString()).put("hash",
+            "sha256:" + PairedHubProtocol.sha256Base64Url(PairedHubProtocol.canonicalJson(cleared).toByteArray()))
+        val scope = PairedSyncQueueStore.QueueScope("demo-shop", "dev_abcdefgh", "store_main")
+        val guard = JSONObject().put("scope", scope.toJson()).put("customerId", "cust_1").put("financialReplays", JSONArray().put(target))
+        val purchase = JSONObject().put("id", "purchase-1").put("customerId", "cust_1").put("memo", "paid by card").put("revision", 2)
+        assertEquals("CUSTOMER_DATA_REQUEST_CLEANUP_PENDING", code {
+            PairedCustomerFinancialQueueInspection.rejectReintroduced(JSONObject().put("customerCleanupGuards", JSONArray().put(guard)),
+                scope, JSONObject().put("purchases", JSONArray().put(purchase)))
+        })
+    }
 }

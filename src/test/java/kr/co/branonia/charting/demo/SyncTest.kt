@@ -22,8 +22,11 @@ class SyncTest {
     @Test
     fun queuedOperationsArePushedInTheBackgroundAndAcknowledged() {
         val grant = page.signIn().getString("attributionAuthGrantId")
-        page.send("syncEnqueue", JSONObject().put("operations", JSONArray().put(syncOperation(session(), grant))).put("lastPulledServerSeq", 0))
+        // The page sends the same operation twice in one call: it is queued and pushed once.
+        val operation = syncOperation(session(), grant)
+        page.send("syncEnqueue", JSONObject().put("operations", JSONArray().put(operation).put(operation)).put("lastPulledServerSeq", 0))
         val results = page.await("syncQueue", JSONObject().put("action", "results")) { it.getInt("count") == 1 }
+        assertEquals(1, page.send("syncQueue", JSONObject().put("action", "status")).getJSONObject("data").getJSONArray("operations").length())
         val receipt = results.getJSONArray("results").getJSONObject(0).getString("receiptId")
         page.send("syncQueue", JSONObject().put("action", "acknowledge").put("receiptIds", JSONArray().put(receipt)))
         assertEquals(0, page.send("syncQueue", JSONObject().put("action", "results")).getJSONObject("data").getInt("count"))
