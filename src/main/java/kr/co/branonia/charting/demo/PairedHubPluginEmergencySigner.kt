@@ -6,5 +6,5 @@ package kr.co.branonia.charting.demo
 internal class PairedHubPluginEmergencySigner(
     private val plugin: PairedHubPlugin,
 ) : (ByteArray) -> String {
-    override fun invoke(p0: ByteArray): String = plugin.signEmergency(p0)
+    override fun invoke(payload: ByteArray): String = plugin.signEmergency(payload)
 }
