@@ -55,9 +55,8 @@ internal object AndroidUpdateRuntimeInfo {
                 versionName.length <= 160 &&
                 versionName.all { it >= ' ' && it != '\u007f' && it != '\u2028' && it != '\u2029' },
         )
-        // 1 shl 53 is 9,007,199,254,740,992, so every accepted code is an integer a double holds
-        // exactly.
-        require(versionCode in 1 until (1L shl 53))
+        // MAX_SAFE_INTEGER is 2^53 - 1, so every accepted code is an integer a double holds exactly.
+        require(versionCode in 1..MAX_SAFE_INTEGER)
         // Order matters: an unsorted list or one with duplicates is rejected, not normalised.
         require(
             currentSigners.isNotEmpty() &&

@@ -308,8 +308,8 @@ class ConsultationRecordingStore private constructor(
    */
   fun list(input: JSONObject, identity: Identity): JSONObject = synchronized(globalLock) {
     val root = loadLocked()
-    val limit = input.optInt("limit", 25)
-    require(limit in 1..50) { "VOICE_LIST_LIMIT_INVALID" }
+    val limit = input.optInt("limit", ConsultationRecordingPolicy.DEFAULT_LIST_LIMIT)
+    require(limit in 1..ConsultationRecordingPolicy.MAX_LIST_LIMIT) { "VOICE_LIST_LIMIT_INVALID" }
     val scope = input.optJSONObject("scope")?.let(::validateScope)
     // A missing cursor means 0, and a non-numeric cursor is rejected.
     val cursor = input.optString("cursor", "0").toIntOrNull() ?: throw VoiceStorageException("VOICE_CURSOR_INVALID")

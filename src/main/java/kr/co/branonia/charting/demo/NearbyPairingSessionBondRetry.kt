@@ -20,12 +20,12 @@ class NearbyPairingSessionBondRetry(
         // Converts the platform bond state to the policy's numbers: bonding is 1, bonded is 2, and
         // anything else is 0.
         val bondState = when (connection.device.bondState) {
-            BluetoothDevice.BOND_BONDING -> 1
-            BluetoothDevice.BOND_BONDED -> 2
-            else -> 0
+            BluetoothDevice.BOND_BONDING -> NearbyBondPolicy.STATE_BONDING
+            BluetoothDevice.BOND_BONDED -> NearbyBondPolicy.STATE_BONDED
+            else -> NearbyBondPolicy.STATE_NONE
         }
         when (owner.bondPolicy.nextAction(bondState, SystemClock.elapsedRealtime())) {
-            NearbyBondPolicy.Action.WAIT -> owner.handler.postDelayed(this, 500L)
+            NearbyBondPolicy.Action.WAIT -> owner.handler.postDelayed(this, BLE_BOND_POLL_INTERVAL_MS)
             NearbyBondPolicy.Action.REQUEST_BOND -> {
                 val requested = connection.device.createBond()
                 when (owner.bondPolicy.recordCreateBondResult(
@@ -37,7 +37,7 @@ class NearbyPairingSessionBondRetry(
                     NearbyBondPolicy.Action.FAIL_START ->
                         owner.fail("BLUETOOTH_BOND_START_FAILED")
                     else ->
-                        owner.handler.postDelayed(this, 500L)
+                        owner.handler.postDelayed(this, BLE_BOND_POLL_INTERVAL_MS)
                 }
             }
             // Restarts the 30-second GATT timeout so the retried read gets a full window.
@@ -45,7 +45,7 @@ class NearbyPairingSessionBondRetry(
                 owner.handler.removeCallbacks(owner.gattTimeout)
                 owner.handler.postDelayed(
                     owner.gattTimeout,
-                    30000L
+                    BLE_GATT_OPERATION_TIMEOUT_MS
                 )
                 if (!connection.readCharacteristic(characteristic)) {
                     owner.fail("BLUETOOTH_GATT_PAYLOAD_FAILED")

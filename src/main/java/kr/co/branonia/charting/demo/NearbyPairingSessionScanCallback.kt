@@ -19,7 +19,7 @@ class NearbyPairingSessionScanCallback(
         // after 30 seconds.
         owner.handler.postDelayed(
             owner.gattTimeout,
-            30000L
+            BLE_GATT_OPERATION_TIMEOUT_MS
         )
         val context = plugin.activity as Context
         owner.gatt = result.device.connectGatt(

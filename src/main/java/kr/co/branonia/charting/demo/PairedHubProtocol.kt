@@ -1090,7 +1090,7 @@ object PairedHubProtocol {
   private fun validateSyntheticSyncOperations(operations: JSONArray) {
     // At most 100 operations are allowed. Every operation, including "programs", needs
     // payload.synthetic true, and a missing payload counts as empty.
-    if (operations.length() > 100) throw IllegalArgumentException("TOO_MANY_OPERATIONS")
+    if (operations.length() > PairedSyncQueuePolicy.MAX_BATCH_OPERATIONS) throw IllegalArgumentException("TOO_MANY_OPERATIONS")
     for (index in 0 until operations.length()) {
       val operation = operations.getJSONObject(index)
       val payload = operation.optJSONObject("payload") ?: JSONObject()

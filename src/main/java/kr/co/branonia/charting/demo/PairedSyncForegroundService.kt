@@ -226,7 +226,7 @@ class PairedSyncForegroundService : Service() {
     private fun acquireWakeLock(durationMs: Long) {
         // The hold is capped at 120 s plus 1 s of grace. For example, a delay of 300000 gives
         // 121000 ms and a delay of 5000 gives 6000 ms.
-        val timeout = durationMs.coerceAtMost(120_000L) + WAKE_LOCK_GRACE_MS
+        val timeout = durationMs.coerceAtMost(PairedSyncForegroundPolicy.MAX_DURATION_MS) + WAKE_LOCK_GRACE_MS
         // A lock that is still held is re-acquired with the new timeout rather than replaced.
         wakeLock?.takeIf { it.isHeld }?.let { lock ->
             runCatching { lock.acquire(timeout) }

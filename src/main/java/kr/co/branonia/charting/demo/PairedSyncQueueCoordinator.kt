@@ -389,8 +389,8 @@ class PairedSyncQueueCoordinator private constructor(
             ComponentName(context, PairedSyncQueueJobService::class.java),
         )
             .setRequiresBatteryNotLow(true)
-            .setMinimumLatency(30_000L)
-            .setBackoffCriteria(30_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
+            .setMinimumLatency(PairedSyncQueuePolicy.INITIAL_BACKOFF_MS)
+            .setBackoffCriteria(PairedSyncQueuePolicy.INITIAL_BACKOFF_MS, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
             .build()
         return scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS
     }

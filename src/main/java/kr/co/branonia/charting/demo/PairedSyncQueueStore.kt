@@ -758,7 +758,7 @@ class PairedSyncQueueStore(
         // The whole request is rejected before anything changes if it has more than 100 IDs or any
         // malformed ID. IDs are trimmed and repeats collapse. Unknown receipts are reported as
         // missing, not as an error.
-        if (receiptIds.length() > 100) throw IllegalArgumentException("INVALID_RECEIPTS")
+        if (receiptIds.length() > MAX_RECEIPTS_PER_ACK) throw IllegalArgumentException("INVALID_RECEIPTS")
         val requested = linkedSetOf<String>()
         for (index in 0 until receiptIds.length()) {
             val normalized = receiptIds.optString(index).trim()
