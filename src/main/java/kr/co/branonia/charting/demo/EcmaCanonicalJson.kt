@@ -63,8 +63,8 @@ internal object EcmaCanonicalJson {
             val precision = (low + high) / 2
             if (candidate(exact, exponent, precision, magnitude) == null) low = precision + 1 else high = precision
         }
-        val magnitudeResult = requireNotNull(candidate(exact, exponent, low, magnitude)) { "NUMBER_ROUNDTRIP_FAILED" }
-        val shortest = magnitudeResult.stripTrailingZeros()
+        val shortest = requireNotNull(candidate(exact, exponent, low, magnitude)) { "NUMBER_ROUNDTRIP_FAILED" }
+            .stripTrailingZeros()
         val digits = shortest.unscaledValue().toString()
         // Digits before the point, e.g. 0.001 gives "1" with scale 3, so -2 and "0.001"; 1.5e-7
         // gives -6, so "1.5e-7".

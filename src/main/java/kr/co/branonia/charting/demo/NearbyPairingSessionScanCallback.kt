@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.Context
 
 class NearbyPairingSessionScanCallback(
     private val owner: PairedHubPlugin.NearbyPairingSession,
@@ -21,9 +20,8 @@ class NearbyPairingSessionScanCallback(
             owner.gattTimeout,
             BLE_GATT_OPERATION_TIMEOUT_MS
         )
-        val context = plugin.activity as Context
         owner.gatt = result.device.connectGatt(
-            context,
+            plugin.activity,
             false,
             owner.gattCallback,
             BluetoothDevice.TRANSPORT_LE

@@ -4,16 +4,15 @@ import android.net.ConnectivityManager
 import android.net.Network
 
 import java.util.concurrent.CountDownLatch
-
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 internal class PairedHubPluginConnectStoreNetworkCallback(
-    private val resolvedNetwork: Ref.ObjectRef<Network>,
+    private val resolvedNetwork: AtomicReference<Network>,
     private val latch: CountDownLatch,
     private val plugin: PairedHubPlugin,
 ) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        resolvedNetwork.element = network
+        resolvedNetwork.set(network)
         latch.countDown()
     }
 
