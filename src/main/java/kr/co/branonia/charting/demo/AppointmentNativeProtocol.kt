@@ -1,6 +1,5 @@
 package kr.co.branonia.charting.demo
 
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

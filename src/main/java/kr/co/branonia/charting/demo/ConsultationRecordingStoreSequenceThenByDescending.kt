@@ -1,6 +1,5 @@
 package kr.co.branonia.charting.demo
 
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 internal class ConsultationRecordingStoreSequenceThenByDescending(

@@ -11,7 +11,6 @@ import java.security.spec.X509EncodedKeySpec
 import java.time.Duration
 import java.time.Instant
 import java.util.Base64
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

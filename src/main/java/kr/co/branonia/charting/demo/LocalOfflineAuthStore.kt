@@ -13,7 +13,6 @@ import javax.crypto.SecretKey
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

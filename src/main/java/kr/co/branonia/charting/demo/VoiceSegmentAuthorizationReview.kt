@@ -1,6 +1,5 @@
 package kr.co.branonia.charting.demo
 
-import kotlin.Pair
 import org.json.JSONObject
 
 internal class VoiceSegmentAuthorizationReview(
